@@ -601,6 +601,15 @@ public class Actor {
         this.tick = 0;
     }
 
+    /**
+     * Brings a free slot back into play at the position just set: state 0, full health and the
+     * bounds rebuilt from posX/posY, with the delay kept in spawnDelay.
+     */
+    public void setDelay(int delay) {
+        initLevel(this.level);
+        this.spawnDelay = delay;
+    }
+
     public void moveDir(int direction) {
         moveStep(direction, this.stepX, this.stepY);
     }

@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	     Font.SIZE_MEDIUM);//设定字体
 	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 	     Font.SIZE_SMALL);
-	private boolean suspended = false;
+	private volatile boolean suspended = false;
 	private int lastKey;
 	private int unusedCounter;
 	private int settingsIndex;
@@ -868,8 +868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paint(Graphics graphics) {
-		if (directGraphics == null)
-			directGraphics = DirectUtils.getDirectGraphics(graphics);
+		directGraphics = DirectUtils.getDirectGraphics(graphics);
 		graphics.setFont(smallFont);
 
 		switch (mode) {

@@ -17,7 +17,8 @@ public class RanMinMidlet extends MIDlet
 	 */
 	public void startApp() {
 		canvas.resume();
-		display.setCurrent(canvas);
+		if (display.getCurrent() != canvas)
+			display.setCurrent(canvas);
 	}
 
 	public void pauseApp() {
