@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.midlet.MIDlet;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -91,5 +94,137 @@ public class GameDriver {
 
 	static MIDlet current() {
 		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	static void waitForMainMenu() throws Exception {
+		waitFor("the main menu", new Condition() {
+			public boolean holds() throws Exception {
+				return inMenu(GameCanvas.SUB_MAIN);
+			}
+		}, 20000);
+	}
+
+	/** Steps the main menu to the entry and opens it. */
+	static void choose(int entry) throws Exception {
+		waitForMainMenu();
+		while (state("menuIndex") != entry)
+			tap(GameCanvas.KEY_RIGHT_SOFT);
+		tap(GameCanvas.KEY_FIRE);
+	}
+
+	static void waitForPlay() throws Exception {
+		waitFor("play", new Condition() {
+			public boolean holds() throws Exception {
+				return inGame(0);
+			}
+		}, 20000);
+	}
+
+	/** From the main menu: new game (entry 0) or load game (entry 1), the dialog skipped. */
+	static void play(int entry) throws Exception {
+		choose(entry);
+		waitFor("the dialog", new Condition() {
+			public boolean holds() throws Exception {
+				return inGame(4);
+			}
+		}, 10000);
+		tap(GameCanvas.KEY_NUM0);
+		waitForPlay();
+	}
+
+	/** From play, through the in-game menu's 回主菜单 and its question. */
+	static void quitToMainMenu() throws Exception {
+		tap(GameCanvas.KEY_SELECT);
+		while (state("settingsIndex") != 1)
+			tap(GameCanvas.KEY_DOWN);
+		tap(GameCanvas.KEY_FIRE);
+		tap(GameCanvas.KEY_SELECT);
+		waitForMainMenu();
+	}
+
+	/** Saves the stage as the game does: the number as UTF-16 chars in record 1 of "ranmin". */
+	static void saveStage(int stage) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("ranmin", true);
+		byte[] record = { 0, (byte) ('0' + stage) };
+		if (store.getNumRecords() < 1)
+			store.addRecord(record, 0, record.length);
+		else
+			store.setRecord(1, record, 0, record.length);
+		store.closeRecordStore();
+	}
+
+	/** Every roll comes out 0, so no enemy comes back into a free slot. */
+	static void quietEnemies() {
+		Actor.RANDOM = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+	}
+
+	/** The hero's hit centre in map pixels. */
+	static int mapX() throws Exception {
+		return hero().hitX + state("mapOffsetX");
+	}
+
+	static int mapY() throws Exception {
+		return hero().hitY + state("mapScrollX");
+	}
+
+	static boolean heroStands() throws Exception {
+		return hero().state == 0;
+	}
+
+	/** One walk command: the hero walks one cycle, 32 px, unless something stops him. */
+	static void step(int key) throws Exception {
+		canvas.keyPressed(key);
+		waitFor("a walk", new Condition() {
+			public boolean holds() throws Exception {
+				return hero().state == 1;
+			}
+		}, 2000);
+		canvas.keyReleased(key);
+		waitFor("the hero to stand", new Condition() {
+			public boolean holds() throws Exception {
+				return heroStands();
+			}
+		}, 2000);
+	}
+
+	/** Walks until the hero's hit centre lies in [low, high] along x, or along y. */
+	static void align(boolean alongX, int low, int high) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			int at = alongX ? mapX() : mapY();
+			if (at < low)
+				step(alongX ? GameCanvas.KEY_RIGHT_SOFT : GameCanvas.KEY_DOWN);
+			else if (at > high)
+				step(alongX ? GameCanvas.KEY_LEFT_SOFT : GameCanvas.KEY_UP);
+			else
+				return;
+		}
+		throw new AssertionError("the hero did not get to " + low + ".." + high);
+	}
+
+	static void walkUntil(int key, Condition condition, long millis) throws Exception {
+		canvas.keyPressed(key);
+		try {
+			waitFor("the walk's end", condition, millis);
+		} finally {
+			canvas.keyReleased(key);
+		}
+	}
+
+	/**
+	 * Walks until the map changes to map, waits through the fade and returns the hero's hit
+	 * centre on the new map as { x, y }.
+	 */
+	static int[] walkThroughDoor(int key, final int map) throws Exception {
+		walkUntil(key, new Condition() {
+			public boolean holds() throws Exception {
+				return state("mapId") == map;
+			}
+		}, 30000);
+		waitForPlay();
+		return new int[] { mapX(), mapY() };
 	}
 }
