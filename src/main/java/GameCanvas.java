@@ -2804,6 +2804,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		graphics.drawImage(menuTitleImage, 23, 27, 0);
 		graphics.drawImage(menuBottomImage, 0, 236, 0);
+		drawBlink(graphics);
+		drawSparkle(graphics);
 		drawImageClipped(graphics, cursorImage, 65, 243, 0, 0, 11, 19);
 		drawImageClipped(graphics, cursorImage, 163, 243, 11, 0, 11, 19);
 		graphics.setFont(mediumFont);
