@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import javax.microedition.rms.RecordStore;
@@ -226,5 +228,34 @@ public class GameDriver {
 		}, 30000);
 		waitForPlay();
 		return new int[] { mapX(), mapY() };
+	}
+
+	/** Holds a key until the game shows the effect, then lets it go. */
+	static void tap(int key, Condition effect) throws Exception {
+		canvas.keyPressed(key);
+		try {
+			waitFor("the key's effect", effect, 2000);
+		} finally {
+			canvas.keyReleased(key);
+		}
+	}
+
+	/**
+	 * Paints one frame of the canvas into an image and returns the colour at (x, y). The game loop
+	 * is held while it paints, so the two never paint at once.
+	 */
+	static int paintedColour(int x, int y) throws Exception {
+		set(canvas, "suspended", Boolean.TRUE);
+		try {
+			Thread.sleep(200);
+			Image frame = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+			Graphics graphics = frame.getGraphics();
+			canvas.paint(graphics);
+			int[] pixel = new int[1];
+			frame.getRGB(pixel, 0, 1, x, y, 1, 1);
+			return pixel[0] & 0xFFFFFF;
+		} finally {
+			set(canvas, "suspended", Boolean.FALSE);
+		}
 	}
 }
