@@ -17,9 +17,8 @@ public class DoorsTest extends GameDriver {
 	}
 
 	@Before
-	public void backToMainMenu() throws Exception {
-		if (state("mode") == GameCanvas.MODE_GAME)
-			quitToMainMenu();
+	public void atMainMenu() throws Exception {
+		backToMainMenu();
 	}
 
 	static void through(int key, int map, int x, int y) throws Exception {

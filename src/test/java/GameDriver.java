@@ -144,6 +144,18 @@ public class GameDriver {
 		waitForMainMenu();
 	}
 
+	/** From wherever a test has left the game, back to the main menu. */
+	static void backToMainMenu() throws Exception {
+		if (state("mode") == GameCanvas.MODE_GAME) {
+			if (inGame(4)) {
+				tap(GameCanvas.KEY_NUM0);
+				waitForPlay();
+			}
+			quitToMainMenu();
+		}
+		waitForMainMenu();
+	}
+
 	/** Saves the stage as the game does: the number as UTF-16 chars in record 1 of "ranmin". */
 	static void saveStage(int stage) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("ranmin", true);
@@ -230,11 +242,22 @@ public class GameDriver {
 		return new int[] { mapX(), mapY() };
 	}
 
-	/** Holds a key until the game shows the effect, then lets it go. */
-	static void tap(int key, Condition effect) throws Exception {
+	/**
+	 * Holds a key until the game shows the effect, then lets it go. Where the game has cleared
+	 * the key without acting on it (it clears the key after a step that sleeps), the key repeats.
+	 */
+	static void tap(final int key, final Condition effect) throws Exception {
 		canvas.keyPressed(key);
 		try {
-			waitFor("the key's effect", effect, 2000);
+			waitFor("the key's effect", new Condition() {
+				public boolean holds() throws Exception {
+					if (effect.holds())
+						return true;
+					if (state("keyCode") != key)
+						canvas.keyRepeated(key);
+					return false;
+				}
+			}, 2000);
 		} finally {
 			canvas.keyReleased(key);
 		}

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,8 +21,7 @@ public class PlayTest extends GameDriver {
 	@Before
 	public void newGame() throws Exception {
 		quietEnemies();
-		if (state("mode") == GameCanvas.MODE_GAME)
-			quitToMainMenu();
+		backToMainMenu();
 		play(0);
 	}
 
@@ -165,6 +166,7 @@ public class PlayTest extends GameDriver {
 			}
 		}, 8000);
 		assertNotNull(get(canvas, "gameOverImage"));
+		assertFalse("no music at game over", ((Player) get(canvas, "musicPlayer")).getState() == Player.STARTED);
 		Thread.sleep(2000);
 		tap(GameCanvas.KEY_NUM5);
 		waitForMainMenu();

@@ -19,9 +19,8 @@ public class StageClearTest extends GameDriver {
 	}
 
 	@Before
-	public void backToMainMenu() throws Exception {
-		if (state("mode") == GameCanvas.MODE_GAME)
-			quitToMainMenu();
+	public void atMainMenu() throws Exception {
+		backToMainMenu();
 	}
 
 	/** Walks onto an item with nine already counted, and waits for the fade it starts. */
