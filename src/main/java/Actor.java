@@ -1682,7 +1682,7 @@ public class Actor {
         // its own on any side, whatever either actor faces. This test runs first and returns at
         // once, so neither the body test nor the strike test follows it in the same call.
         if (actor.state == 5 && actor.actionKind == 6 && this.boundX + 40 > actor.posX && this.posX - 40 < actor.boundX && this.boundY + 40 > actor.posY && this.posY - 40 < actor.boundY) {
-            onCollide(this);
+            onCollide(actor);
             return true;
         }
         // The boxes are a centre plus half sizes, and the inequalities are strict, so boxes that
