@@ -3996,7 +3996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  private void spawnEnemies()
 	  {
 	    for (int i = 0; i < BOSS_COUNT; i++) {
-	      if ((enemies[i].state == 4) && (Math.abs(Actor.RANDOM.nextInt()) % 5 == 1) && ((enemySpawnPoints[(mapId - 1)][(i * 2)] + 40 <= mapOffsetX) || (enemySpawnPoints[(mapId - 1)][(i * 2)] >= mapOffsetX + 240) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] + 40 <= mapScrollX) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] + 40 >= mapScrollX + 320)))
+	      if ((enemies[i].state == 4) && (Math.abs(Actor.RANDOM.nextInt()) % 5 == 1) && ((enemySpawnPoints[(mapId - 1)][(i * 2)] + 40 <= mapOffsetX) || (enemySpawnPoints[(mapId - 1)][(i * 2)] >= mapOffsetX + 240) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] + 40 <= mapScrollX) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] >= mapScrollX + 320)))
 	      {
 	        // Spawn points are in map pixels. Actor positions are in screen pixels, so the view
 	        // offsets are subtracted.

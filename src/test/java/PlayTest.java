@@ -227,6 +227,33 @@ public class PlayTest extends GameDriver {
 		}
 	}
 
+	/** Where a spawn point lies outside the 240 x 320 view, within one step of 4 px or two. */
+	static boolean outsideTheView(Actor enemy) {
+		return enemy.posX >= 232 || enemy.posX <= -32 || enemy.posY >= 312 || enemy.posY <= -32;
+	}
+
+	/** On map 4, at the start of stage 2, spawn point 1 lies just below the view. */
+	@Test
+	public void enemiesNeverComeBackInsideTheView() throws Exception {
+		quitToMainMenu();
+		saveStage(2);
+		play(1);
+		Actor.RANDOM = new Random(5);
+		final Actor[] enemies = (Actor[]) get(canvas, "enemies");
+		final boolean[] back = new boolean[enemies.length];
+		waitFor(new Condition() {
+			public boolean holds() {
+				for (int i = 0; i < enemies.length; i++) {
+					if (enemies[i].state != 4 && !back[i])
+						assertTrue("slot " + i + " back at " + enemies[i].posX + ", "
+								+ enemies[i].posY, outsideTheView(enemies[i]));
+					back[i] = enemies[i].state != 4;
+				}
+				return false;
+			}
+		}, 4000);
+	}
+
 	@Test
 	public void enemiesComeBackWalkAttackAndDie() throws Exception {
 		Actor.RANDOM = new Random(5);
@@ -242,8 +269,7 @@ public class PlayTest extends GameDriver {
 		}, 15000);
 		Actor enemy = enemies[slot[0]];
 		assertEquals(enemy.maxHealth, enemy.health);
-		assertTrue("back outside the view", enemy.posX >= 232 || enemy.posX <= -32
-				|| enemy.posY >= 272 || enemy.posY <= -32);
+		assertTrue("back outside the view", outsideTheView(enemy));
 		waitForHeroToStand();
 
 		final Watch watch = new Watch(enemy, hero());
