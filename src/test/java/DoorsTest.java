@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -10,14 +9,9 @@ import org.junit.Test;
  */
 public class DoorsTest extends GameDriver {
 
-	@BeforeClass
-	public static void startGame() throws Exception {
-		start();
-		quietEnemies();
-	}
-
 	@Before
 	public void atMainMenu() throws Exception {
+		quietEnemies();
 		backToMainMenu();
 	}
 

@@ -6,7 +6,6 @@ public class ExitTest extends GameDriver {
 
 	@Test
 	public void exitDestroysTheMidletAndEndsTheGameLoop() throws Exception {
-		start();
 		choose(5);
 		final Thread loop = (Thread) get(canvas, "gameThread");
 		waitFor("the game loop's end", new Condition() {

@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -20,9 +21,8 @@ public class GameDriver {
 	static RanMinMidlet midlet;
 	static GameCanvas canvas;
 
-	static synchronized void start() throws Exception {
-		if (midlet != null)
-			return;
+	@BeforeClass
+	public static void startGame() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--appclassloader", "system", "RanMinMidlet" });
 		midlet = (RanMinMidlet) MIDletBridge.getCurrentMIDlet();

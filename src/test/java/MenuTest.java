@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MenuTest extends GameDriver {
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		start();
-	}
 
 	@Before
 	public void atMainMenu() throws Exception {

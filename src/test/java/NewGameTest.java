@@ -12,7 +12,6 @@ public class NewGameTest extends GameDriver {
 
 	@Test
 	public void newGameShowsTheDialogThenPlaysMapOne() throws Exception {
-		start();
 		choose(0);
 		waitFor("the loading bar", new Condition() {
 			public boolean holds() throws Exception {

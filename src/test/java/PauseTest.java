@@ -3,16 +3,10 @@ import static org.junit.Assert.*;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The in-game menu, the pause screen and the music, in play. */
 public class PauseTest extends GameDriver {
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		start();
-	}
 
 	@Before
 	public void newGame() throws Exception {

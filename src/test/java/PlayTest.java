@@ -5,18 +5,12 @@ import java.util.Random;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Play on a map after a new game has reached it. */
 public class PlayTest extends GameDriver {
 
 	static final int HERO_COLOUR = 0xFF8000;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		start();
-	}
 
 	@Before
 	public void newGame() throws Exception {

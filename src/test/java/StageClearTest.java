@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,14 +11,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageClearTest extends GameDriver {
 
-	@BeforeClass
-	public static void startGame() throws Exception {
-		start();
-		quietEnemies();
-	}
-
 	@Before
 	public void atMainMenu() throws Exception {
+		quietEnemies();
 		backToMainMenu();
 	}
 

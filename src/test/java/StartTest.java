@@ -10,8 +10,7 @@ public class StartTest extends GameDriver {
 
 	/** Watches the game from its start until the main menu shows. */
 	@BeforeClass
-	public static void startGame() throws Exception {
-		start();
+	public static void watchTheStart() throws Exception {
 		waitFor("the main menu", new Condition() {
 			public boolean holds() throws Exception {
 				if (state("mode") == GameCanvas.MODE_LOGO && get(canvas, "logoImage") != null)
