@@ -17,10 +17,10 @@ public class StageClearTest extends GameDriver {
 		backToMainMenu();
 	}
 
-	/** Walks onto an item with nine already counted, and waits for the fade it starts. */
-	static void takeTenthItem(int stepKey) throws Exception {
+	/** One step down, then onto an item with nine already counted; waits for the next dialog. */
+	static void takeTenthItem() throws Exception {
 		set(canvas, "killCount", new Integer(9));
-		step(stepKey);
+		step(GameCanvas.KEY_DOWN);
 		walkUntil(GameCanvas.KEY_RIGHT_SOFT, new Condition() {
 			public boolean holds() throws Exception {
 				return inGame(7);
@@ -43,7 +43,7 @@ public class StageClearTest extends GameDriver {
 	@Test
 	public void tenthItemClearsTheStageAndSavesIt() throws Exception {
 		play(0);
-		takeTenthItem(GameCanvas.KEY_DOWN);
+		takeTenthItem();
 		assertEquals(2, state("stageNumber"));
 		assertEquals("第二关开始了！", get(canvas, "dialogText"));
 		RecordStore store = RecordStore.openRecordStore("ranmin", false);
@@ -66,7 +66,7 @@ public class StageClearTest extends GameDriver {
 		saveStage(4);
 		play(1);
 		assertEquals(10, state("mapId"));
-		takeTenthItem(GameCanvas.KEY_DOWN);
+		takeTenthItem();
 		assertEquals(5, state("levelNumber"));
 		assertEquals("恭喜你！", get(canvas, "dialogText"));
 		for (int i = 0; i < 10 && state("mode") == GameCanvas.MODE_GAME; i++)
