@@ -185,8 +185,12 @@ public class GameDriver {
 		return hero().hitY + state("mapScrollX");
 	}
 
-	static boolean heroStands() throws Exception {
-		return hero().state == 0;
+	static void waitForHeroToStand() throws Exception {
+		waitFor("the hero to stand", new Condition() {
+			public boolean holds() throws Exception {
+				return hero().state == 0;
+			}
+		}, 3000);
 	}
 
 	/** One walk command: the hero walks one cycle, 32 px, unless something stops him. */
@@ -198,11 +202,7 @@ public class GameDriver {
 			}
 		}, 2000);
 		canvas.keyReleased(key);
-		waitFor("the hero to stand", new Condition() {
-			public boolean holds() throws Exception {
-				return heroStands();
-			}
-		}, 2000);
+		waitForHeroToStand();
 	}
 
 	/** Walks until the hero's hit centre lies in [low, high] along x, or along y. */

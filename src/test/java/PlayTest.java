@@ -43,11 +43,7 @@ public class PlayTest extends GameDriver {
 				return state("mapOffsetX") >= 64;
 			}
 		}, 10000);
-		waitFor("the hero to stand", new Condition() {
-			public boolean holds() throws Exception {
-				return heroStands();
-			}
-		}, 2000);
+		waitForHeroToStand();
 		assertTrue(hero().hitX + hero().hitHalfW <= 204);
 		assertEquals(1, hero().facing);
 		assertEquals("drawn facing right", HERO_COLOUR, heroColour());
@@ -69,14 +65,6 @@ public class PlayTest extends GameDriver {
 				return hero().state == 5 && hero().actionKind == actionKind;
 			}
 		};
-	}
-
-	static void waitForHeroToStand() throws Exception {
-		waitFor("the hero to stand", new Condition() {
-			public boolean holds() throws Exception {
-				return heroStands();
-			}
-		}, 3000);
 	}
 
 	@Test

@@ -13,7 +13,8 @@ public class DirectUtils {
 	private static final int FLIP_HORIZONTAL = 8192;
 
 	/**
-	 * MIDP transforms by quarter turns counter-clockwise (MIDP turns clockwise), plain and mirrored.
+	 * The MIDP transforms for 0 to 3 quarter turns counter-clockwise, plain and mirrored: MIDP's
+	 * own rotations turn clockwise.
 	 */
 	private static final int[] TURNS = { Sprite.TRANS_NONE, Sprite.TRANS_ROT270,
 			Sprite.TRANS_ROT180, Sprite.TRANS_ROT90 };
