@@ -1734,7 +1734,7 @@ public class Actor {
         if (this.kind == 0 && this.state == 1) {
             moveStep(this.facing, -this.moveX, -this.moveY);
         }
-        if (this.actionKind == 6) {
+        if (actor.actionKind == 6) {
             this.facing = oppositeFacing(directionTo(actor, this.posX - actor.posX, this.posY - actor.posY));
         } else {
             // If it faced the same way as the hitter, it steps once against its old facing before
@@ -1807,39 +1807,45 @@ public class Actor {
     }
 
     /**
-     * Facing 8 tests only its own case; 6, 7 and any other value return false.
+     * Each facing tests only its own case; 6, 7 and any other value return false.
      */
     private boolean isFacing(Actor actor) {
-        // no breaks: a failed check goes on to the checks of the cases below it
         switch (this.facing) {
             case 1:
                 if (this.posX < actor.posX) {
                     return true;
                 }
+                break;
             case 0:
                 if (this.posX > actor.posX) {
                     return true;
                 }
+                break;
             case 2:
                 if (this.posY > actor.posY) {
                     return true;
                 }
+                break;
             case 3:
                 if (this.posY < actor.posY) {
                     return true;
                 }
+                break;
             case 9:
                 if (this.posX + (this.width / 2) < actor.posX && this.posY + (this.height / 2) > actor.posY) {
                     return true;
                 }
+                break;
             case 5:
                 if (this.posX + (this.width / 2) < actor.posX && this.posY + (this.height / 2) < actor.posY) {
                     return true;
                 }
+                break;
             case 4:
                 if (this.posX + (this.width / 2) > actor.posX && this.posY + (this.height / 2) > actor.posY) {
                     return true;
                 }
+                break;
             case 8:
                 if (this.posX + (this.width / 2) > actor.posX && this.posY + (this.height / 2) < actor.posY) {
                     return true;

@@ -51,4 +51,20 @@ public class ActorTest {
 		assertTrue(behind.collidesWith(hero));
 		assertEquals(health - 10, behind.health);
 	}
+
+	@Test
+	public void onlyATargetStrikingTowardTheHitterBlocks() {
+		Actor hero = at(0, 100, 100);
+		hero.facing = 1;
+		hero.setAttack(0);
+		hero.update();
+		Actor blocking = at(1, 130, 110);
+		blocking.setAttack(0);
+		blocking.facing = 0;
+		assertFalse(blocking.collidesWith(hero));
+		Actor turnedAway = at(1, 130, 110);
+		turnedAway.setAttack(0);
+		turnedAway.facing = 1;
+		assertTrue(turnedAway.collidesWith(hero));
+	}
 }
