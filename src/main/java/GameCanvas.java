@@ -2505,11 +2505,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    actor.moveStep(actor.facing, -actor.moveX, -actor.moveY);
 	    // In state 2 a blocked actor also pushes its opponent back. An actor of kind other than 0
 	    // moves the hero back by twice the hero's step; the hero (kind 0) moves the enemy at
-	    // hitActorIndex back by one step.
+	    // hitActorIndex back by one step, unless the hero's own strike (4) was the last hit.
 	    if (actor.state == 2) {
 	      if (actor.kind != 0) {
 	        hero.moveStep(hero.facing, -hero.moveX * 2, -hero.moveY * 2);
-	      } else {
+	      } else if (hitActorIndex < BOSS_COUNT) {
 	      	enemies[hitActorIndex].moveStep(enemies[hitActorIndex].facing, -enemies[hitActorIndex].moveX, -enemies[hitActorIndex].moveY);
 	      }
 	    }
@@ -2590,14 +2590,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Enemies are shifted with the view so their map positions stay fixed. Only one axis is
-		// applied per frame, with horizontal first.
+		// Enemies are shifted with the view so their map positions stay fixed, on both axes.
 		for (int i = 0; i < BOSS_COUNT; i++) {
 			if (scrollX < 0) {
 				enemies[i].moveStep(0, -Math.abs(scrollX), 0);
 			} else if (scrollX > 0) {
 				enemies[i].moveStep(1, -Math.abs(scrollX), 0);
-			} else if (scrollY < 0) {
+			}
+			if (scrollY < 0) {
 				enemies[i].moveStep(2, 0, -Math.abs(scrollY));
 			} else if (scrollY > 0) {
 				enemies[i].moveStep(3, 0, -Math.abs(scrollY));				
@@ -2609,8 +2609,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * hitActorIndex ends up as the last enemy the hero touches. An enemy touching the hero writes
-	 * 4, which a hero hit later in the same loop overrides.
+	 * hitActorIndex ends up as the last enemy that strikes the hero. The hero's own strike on an
+	 * enemy writes 4, which a hit on the hero later in the same loop overrides.
 	 */
 	private void checkEnemyCollisions() {
 		for (int i = 0; i < 4; i++) {
@@ -3310,8 +3310,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      boolean visible;
 	      // A 4 px scroll step can expose parts of two tile columns or rows, so two are redrawn.
 	      // Scrolling right redraws columns 14 and 15, left redraws 0 and 1, down redraws rows 19
-	      // and 20 (cells 304 to 335), and up redraws rows 0 and 1 (cells 0 to 31).
-	      if (scrollX > 0)
+	      // and 20 (cells 304 to 335), and up redraws rows 0 and 1 (cells 0 to 31). Without the
+	      // shifted copy (a full redraw, or both axes at once) every cell is drawn.
+	      if (needFullRedraw || (scrollX != 0 && scrollY != 0))
+	        visible = true;
+	      else if (scrollX > 0)
 	        visible = ((cell + 1) % CELL_SIZE == 0) || ((cell + 2) % CELL_SIZE == 0);
 	      else if (scrollX < 0)
 	        visible = (cell % CELL_SIZE == 0) || ((cell - 1) % CELL_SIZE == 0);

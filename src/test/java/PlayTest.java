@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -57,6 +59,81 @@ public class PlayTest extends GameDriver {
 		y = mapY();
 		step(GameCanvas.KEY_NUM2);
 		assertEquals(y - 32, mapY());
+	}
+
+	/** As a trap knocks him into the wall while his own strike (4) is the last hit recorded. */
+	@Test
+	public void knockedIntoAWallAfterHisOwnStrike() throws Exception {
+		walkUntil(GameCanvas.KEY_LEFT_SOFT, new Condition() {
+			public boolean holds() throws Exception {
+				return mapX() == 22;
+			}
+		}, 10000);
+		waitForHeroToStand();
+		set(canvas, "suspended", Boolean.TRUE);
+		Thread.sleep(200);
+		set(canvas, "hitActorIndex", new Integer(4));
+		hero().facing = 1;
+		hero().takeDamage();
+		set(canvas, "suspended", Boolean.FALSE);
+		waitForHeroToStand();
+		assertTrue(mapX() >= 22);
+	}
+
+	static int tileColour(int tile) {
+		return 0x102030 + tile * 0x010203;
+	}
+
+	/** Stage 2 opens on map 4, wider and taller than the screen; every tile gets its own colour. */
+	@Test
+	public void scrollingBothWaysAtOnceRedrawsTheViewAndKeepsEnemiesInPlace() throws Exception {
+		quitToMainMenu();
+		saveStage(2);
+		play(1);
+		Image sheet = Image.createImage(128, 256);
+		Graphics graphics = sheet.getGraphics();
+		for (int tile = 0; tile < 128; tile++) {
+			graphics.setColor(tileColour(tile));
+			graphics.fillRect(tile % 8 * 16, tile / 8 * 16, 16, 16);
+		}
+		set(canvas, "suspended", Boolean.TRUE);
+		Thread.sleep(200);
+		set(canvas, "mapTileSheet", sheet);
+		set(canvas, "mapOffsetX", new Integer(16));
+		set(canvas, "mapScrollX", new Integer(16));
+		set(canvas, "needFullRedraw", Boolean.TRUE);
+		set(canvas, "suspended", Boolean.FALSE);
+		Thread.sleep(500);
+
+		set(canvas, "suspended", Boolean.TRUE);
+		Thread.sleep(200);
+		Actor enemy = ((Actor[]) get(canvas, "enemies"))[0];
+		int enemyX = enemy.posX + 16;
+		int enemyY = enemy.posY + 16;
+		hero().setPosition(0, 0);
+		hero().syncBounds(0, 0);
+		set(canvas, "suspended", Boolean.FALSE);
+		waitFor("the view at the map's corner", new Condition() {
+			public boolean holds() throws Exception {
+				return state("mapOffsetX") == 0 && state("mapScrollX") == 0;
+			}
+		}, 3000);
+		assertEquals("in the same place on the map", enemyX, enemy.posX);
+		assertEquals(enemyY, enemy.posY);
+
+		set(canvas, "suspended", Boolean.TRUE);
+		Thread.sleep(200);
+		Image scene = (Image) get(canvas, "sceneBuffer");
+		byte[] tiles = (byte[]) get(canvas, "tileData");
+		int[] pixel = new int[1];
+		for (int y = 8; y < 320; y += 16) {
+			for (int x = 8; x < 240; x += 16) {
+				int tile = tiles[x / 16 + y / 16 * state("mapWidthTiles")];
+				scene.getRGB(pixel, 0, 1, x, y, 1, 1);
+				assertEquals(x + ", " + y, tileColour(tile == -100 ? 0 : Math.abs(tile)), pixel[0] & 0xFFFFFF);
+			}
+		}
+		set(canvas, "suspended", Boolean.FALSE);
 	}
 
 	static Condition attacking(final int actionKind) {
