@@ -589,12 +589,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		effectsOn = true;
 		keyHeld = new boolean[6];
 		try {
-			musicPlayer = Manager.createPlayer(getClass()
-					.getResourceAsStream("/sound/battle.mid"),
-					"audio/midi");
-			// A loop count of -1 makes the MIDI track loop without end.
-			musicPlayer.setLoopCount(-1);
-			musicPlayer.prefetch();
 			resourceStream = getClass().getResourceAsStream("/image/1.yu");
 			// 1.yu holds four images in this order. The reads must follow it.
 			buttonSheet = readImage();
@@ -603,6 +597,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			cursorImage = readImage();
 			resourceStream.close();
 			resourceStream = null;
+			musicPlayer = Manager.createPlayer(getClass()
+					.getResourceAsStream("/sound/battle.mid"),
+					"audio/midi");
+			// A loop count of -1 makes the MIDI track loop without end.
+			musicPlayer.setLoopCount(-1);
+			musicPlayer.prefetch();
 		} catch (Exception e) {
 			System.out.println("error");
 		}
@@ -646,7 +646,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * gameState 8 is the pause screen. savedState is only taken when not already paused, so a
 	 * second pause cannot overwrite the state to return to with 8.
 	 */
-	public void pause() {
+	public synchronized void pause() {
 		suspended = true;
 
 		for (int i = 0; i < keyHeld.length; i++) {
@@ -754,8 +754,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Play resumes through gameState 0. The player is realized and prefetched again here
 			// if it was never started or was recreated after a pause.
 			if (sub == 0) {
-				if (musicPlayer.getState() == Player.UNREALIZED
-						|| musicPlayer.getState() == Player.REALIZED) {
+				if (musicPlayer != null && (musicPlayer.getState() == Player.UNREALIZED
+						|| musicPlayer.getState() == Player.REALIZED)) {
 					try {
 						musicPlayer.realize();
 						musicPlayer.setLoopCount(-1);
@@ -903,8 +903,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			updateAnimation();
 			// serviceRepaints blocks until paint has run, so paint never overlaps the next update.
 			repaintFrame();
-			if (musicPlayer != null && soundOn)
-				updateMusic();
+			// pause() runs on the host's thread and closes and drops the player; the lock keeps it
+			// from doing so in the midst of this.
+			synchronized (this) {
+				if (musicPlayer != null && soundOn)
+					updateMusic();
+			}
 			long elapsedTime = System.currentTimeMillis()
 					- codeStartTime;
 			if (elapsedTime < 80L)
@@ -1656,14 +1660,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// A newly created player is unrealized and must be realized before it can be
 				// prefetched.
-				if (musicPlayer.getState() != Player.UNREALIZED
+				if (musicPlayer != null && musicPlayer.getState() != Player.UNREALIZED
 						&& musicPlayer.getState() != Player.REALIZED) {
 					try {
 						musicPlayer.setLoopCount(-1);
 						musicPlayer.prefetch();
 					} catch (Exception e) {
 					}
-				} else {
+				} else if (musicPlayer != null) {
 					try {
 						musicPlayer.realize();
 						musicPlayer.setLoopCount(-1);
@@ -3779,9 +3783,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// "/end" finishes the dialog. After stage 5 it returns to the menu; otherwise it
 			// enters the level loader, which needs gameState still at 4.
 			if (dialogText.equals("/end")) {
-				if (stageNumber >= MAX_LEVEL)
+				if (stageNumber >= MAX_LEVEL) {
+					dialogDataStream.close();
 					changeState(MODE_MENU);
-				else
+				} else
 					enterSubState(9);
 			}
 		} catch (Exception e) {
