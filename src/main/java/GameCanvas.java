@@ -171,9 +171,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private int mapOffsetX;
 	/**
-	 * Vertical view offset into the map, in pixels; the name aside, every use treats it as Y.
+	 * Vertical view offset into the map, in pixels.
 	 */
-	private int mapScrollX;
+	private int mapOffsetY;
 	/**
 	 * Per-frame scroll deltas that renderMap reads to decide what to redraw, then clears.
 	 */
@@ -1246,21 +1246,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 61;
 	                hero.boundY = 64;
 	                mapOffsetX = 0;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.facing = 1;
 	                hero.posX = 16;
 	                hero.boundX = 61;
 	                hero.boundY = 240;
 	                mapOffsetX = 0;
-	                mapScrollX = 128;
+	                mapOffsetY = 128;
 	            }
 	        } else if (previousMapId==9) {
 	            hero.facing = 0;
 	            hero.boundX = 224;
 	            hero.boundY = 64;
 	            mapOffsetX = 240;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	        } else {
 	            hero.facing = 3;
 	            hero.posX = 96;
@@ -1268,7 +1268,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            hero.posY = 36;
 	            hero.boundY = 80;
 	            mapOffsetX = 0;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	        }
 	    } else if (mapId==8) {
 	        if (previousMapId==7) {
@@ -1277,13 +1277,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 224;
 	                hero.boundY = 64;
 	                mapOffsetX = 240;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.facing = 0;
 	                hero.boundX = 224;
 	                hero.boundY = 240;
 	                mapOffsetX = 240;
-	                mapScrollX = 128;
+	                mapOffsetY = 128;
 	            }
 	        } else if (previousMapId==9) {
 	        }
@@ -1294,7 +1294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            hero.boundX = 61;
 	            mapOffsetX = 0;
 	            hero.boundY = 240;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	        }
 	    } else if (mapId==4) {
 	        if (previousMapId==5) {
@@ -1303,20 +1303,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            hero.boundX = 157;
 	            hero.boundY = 304;
 	            mapOffsetX = 240;
-	            mapScrollX = 128;
+	            mapOffsetY = 128;
 	        } else if (previousMapId==6) {
 	            if (exitDirection == 0) {
 	                hero.facing = 1;
 	                hero.posX = 16;
 	                hero.boundY = 144;
 	                mapOffsetX = 0;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.facing = 1;
 	                hero.posX = 16;
 	                hero.boundY = 288;
 	                mapOffsetX = 0;
-	                mapScrollX = 128;
+	                mapOffsetY = 128;
 	            }
 	        } else {
 	            hero.facing = 3;
@@ -1324,7 +1324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            hero.boundX = 110;
 	            hero.posY = 64;
 	            mapOffsetX = 304;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	        }
 	    } else if (mapId==5) {
 	        if (previousMapId==4) {
@@ -1333,14 +1333,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            hero.boundX = 188;
 	            hero.posY = 16;
 	            mapOffsetX = 272;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	        } else if (previousMapId==6) {
 	            hero.facing = 3;
 	            hero.posX = 51;
 	            hero.boundX = 96;
 	            hero.posY = 16;
 	            mapOffsetX = 0;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	        }
 	    } else if (mapId==6) {
 	        if (previousMapId==4) {
@@ -1349,13 +1349,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 224;
 	                hero.boundY = 80;
 	                mapOffsetX = 192;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.facing = 0;
 	                hero.boundX = 224;
 	                hero.boundY = 224;
 	                mapOffsetX = 192;
-	                mapScrollX = 128;
+	                mapOffsetY = 128;
 	            }
 	        } else if (previousMapId==5) {
 	            hero.facing = 2;
@@ -1363,7 +1363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            hero.boundX = 75;
 	            hero.boundY = 304;
 	            mapOffsetX = 50;
-	            mapScrollX = 128;
+	            mapOffsetY = 128;
 	        }
 	    } else if (mapId==1) {
 	        if (previousMapId==2) {
@@ -1372,7 +1372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 224;
 	                hero.boundY = 112;
 	                mapOffsetX = 368;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.facing = 0;
 	                hero.boundX = 224;
@@ -1381,14 +1381,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                // as written out here and at 1383.
 	                hero.boundY = hero.posY + 44;
 	                mapOffsetX = 368;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            }
 	        } else if (previousMapId==3) {
 	            hero.facing = 1;
 	            hero.posX = 16;
 	            hero.boundX = 61;
 	            hero.boundY = 268;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	            mapOffsetX = 0;
 	        } else {
 	            hero.facing = 3;
@@ -1396,7 +1396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            hero.boundX = 77;
 	            hero.posY = 80;
 	            mapOffsetX = 0;
-	            mapScrollX = 0;
+	            mapOffsetY = 0;
 	        }
 	    } else if (mapId==2) {
 	        if (previousMapId==1) {
@@ -1406,13 +1406,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 61;
 	                hero.boundY = 112;
 	                mapOffsetX = 0;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.facing = 1;
 	                hero.posX = 16;
 	                hero.boundX = 61;
 	                hero.boundY = 268;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	                mapOffsetX = 0;
 	            }
 	        }
@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        hero.facing = 0;
 	        hero.boundX = 224;
 	        hero.boundY = 160;
-	        mapScrollX = 0;
+	        mapOffsetY = 0;
 	        mapOffsetX = 272;
 	    }
 	    if (mapId==10) {
@@ -1431,20 +1431,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 205;
 	                hero.boundY = 304;
 	                mapOffsetX = 368;
-	                mapScrollX = 48;
+	                mapOffsetY = 48;
 	            } else if (exitDirection == 0) {
 	                hero.posX = 80;
 	                hero.boundX = 125;
 	                hero.boundY = 304;
 	                mapOffsetX = 64;
-	                mapScrollX = 48;
+	                mapOffsetY = 48;
 	            }
 	        } else {
 	            hero.facing = 1;
 	            hero.posX = 40;
 	            hero.boundY = 160;
 	            mapOffsetX = 0;
-	            mapScrollX = 40;
+	            mapOffsetY = 40;
 	        }
 	    } else if (mapId==11) {
 	        if (previousMapId==10) {
@@ -1454,13 +1454,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 125;
 	                hero.posY = 16;
 	                mapOffsetX = 96;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.posX = 80;
 	                hero.boundX = 125;
 	                hero.posY = 16;
 	                mapOffsetX = 448;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            }
 	        } else if (previousMapId==12) {
 	            hero.facing = 2;
@@ -1469,13 +1469,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 141;
 	                hero.boundY = 304;
 	                mapOffsetX = 496;
-	                mapScrollX = 48;
+	                mapOffsetY = 48;
 	            } else if (exitDirection == 0) {
 	                hero.posX = 112;
 	                hero.boundX = 157;
 	                hero.boundY = 304;
 	                mapOffsetX = 48;
-	                mapScrollX = 48;
+	                mapOffsetY = 48;
 	            }
 	        }
 	    } else if (mapId==12) {
@@ -1486,18 +1486,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.boundX = 125;
 	                hero.posY = 16;
 	                mapOffsetX = 48;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            } else if (exitDirection == 1) {
 	                hero.posX = 64;
 	                hero.boundX = hero.posX + 45;
 	                hero.posY = 16;
 	                mapOffsetX = 464;
-	                mapScrollX = 0;
+	                mapOffsetY = 0;
 	            }
 	        }
 	    }
 	    // Realigns the hero with the new view offsets after all branches.
-	    hero.syncBounds(mapOffsetX, mapScrollX);
+	    hero.syncBounds(mapOffsetX, mapOffsetY);
 	}
 
 	private void updateNothing() {
@@ -2018,7 +2018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				          }
 					// The order is required. setMapPositions creates the enemies array that
 					// clearEnemies at 16 writes to. setHeroPosition needs mapOffsetX and
-					// mapScrollX, which the last map left behind. loadMap comes last and sets the
+					// mapOffsetY, which the last map left behind. loadMap comes last and sets the
 					// full redraw flag.
 					if (stateFrames == 14)
 				          setMapPositions();
@@ -2205,7 +2205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        // Only the active frame hurts. Its hit area is 12 px wide and 84 px tall, starting at
 	        // the trap's fifth (x, y) pair, and is compared in screen coordinates against the hero
 	        // hitbox.
-	        if ((enemyFrameState[i] == 5) && (enemyTrackData[i * 10 + 8] + 12 - mapOffsetX > hero.hitX - hero.hitHalfW) && (enemyTrackData[i * 10 + 8] - mapOffsetX < hero.hitX + hero.hitHalfW) && (enemyTrackData[(i * 10 + 8 + 1)] + 84 - mapScrollX > hero.hitY - hero.hitHalfH) && (enemyTrackData[(i * 10 + 8 + 1)] - mapScrollX < hero.hitY + hero.hitHalfH))
+	        if ((enemyFrameState[i] == 5) && (enemyTrackData[i * 10 + 8] + 12 - mapOffsetX > hero.hitX - hero.hitHalfW) && (enemyTrackData[i * 10 + 8] - mapOffsetX < hero.hitX + hero.hitHalfW) && (enemyTrackData[(i * 10 + 8 + 1)] + 84 - mapOffsetY > hero.hitY - hero.hitHalfH) && (enemyTrackData[(i * 10 + 8 + 1)] - mapOffsetY < hero.hitY + hero.hitHalfH))
 	        {
 	          // A hero facing up or down (2 or 3) is turned to a random horizontal facing, 0 or 1,
 	          // before takeDamage.
@@ -2228,12 +2228,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	    updateComboKeys();
 	    hero.update();
-	    hero.syncBounds(mapOffsetX, mapScrollX);
+	    hero.syncBounds(mapOffsetX, mapOffsetY);
 	    for (int i = 0; i < BOSS_COUNT; i++) {
 	      if (enemies[i].state != 4) {
 	          enemies[i].updateAI(hero);
 	          enemies[i].update();
-	          enemies[i].syncBounds(mapOffsetX, mapScrollX);
+	          enemies[i].syncBounds(mapOffsetX, mapOffsetY);
 	      }
 	    }
 	    checkEnemyCollisions();
@@ -2263,7 +2263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void collectItems() {
 	    for (int i = 0; i < 30; i += 3) {
-	      if ((mapId == itemSpawns[i]) && (hero.hitX - hero.hitHalfW + mapOffsetX < itemSpawns[(i + 1)] + COL_WIDTH) && (hero.hitX + hero.hitHalfW + mapOffsetX > itemSpawns[(i + 1)]) && (hero.hitY - hero.hitHalfH + mapScrollX < itemSpawns[(i + 2)] + COL_WIDTH) && (hero.hitY + hero.hitHalfH + mapScrollX > itemSpawns[(i + 2)])) {
+	      if ((mapId == itemSpawns[i]) && (hero.hitX - hero.hitHalfW + mapOffsetX < itemSpawns[(i + 1)] + COL_WIDTH) && (hero.hitX + hero.hitHalfW + mapOffsetX > itemSpawns[(i + 1)]) && (hero.hitY - hero.hitHalfH + mapOffsetY < itemSpawns[(i + 2)] + COL_WIDTH) && (hero.hitY + hero.hitHalfH + mapOffsetY > itemSpawns[(i + 2)])) {
 	        hero.health += 5;
 	        if (hero.health > hero.maxHealth)
 	          hero.health = hero.maxHealth;
@@ -2309,7 +2309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if (mapId == 7) {
 	      if (hero.hitX - hero.hitHalfW + mapOffsetX < 8)
 	      {
-	        if (hero.hitY + hero.hitHalfH + mapScrollX < 160)
+	        if (hero.hitY + hero.hitHalfH + mapOffsetY < 160)
 	          exitDirection = 0;
 	        else
 	          exitDirection = 1;
@@ -2329,7 +2329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    else if (mapId == 8) {
 	      if (hero.hitX + hero.hitHalfW + mapOffsetX > 472)
 	      {
-	        if (hero.hitY + hero.hitHalfH + mapScrollX < 160)
+	        if (hero.hitY + hero.hitHalfH + mapOffsetY < 160)
 	          exitDirection = 0;
 	        else
 	          exitDirection = 1;
@@ -2351,7 +2351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    else if (mapId == 4) {
 	      if (hero.hitX - hero.hitHalfW + mapOffsetX < 8)
 	      {
-	        if (hero.hitY + hero.hitHalfH + mapScrollX < 160)
+	        if (hero.hitY + hero.hitHalfH + mapOffsetY < 160)
 	          exitDirection = 0;
 	        else
 	          exitDirection = 1;
@@ -2359,7 +2359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        previousMapId = mapId;
 	        mapId = 6;
 	      }
-	      else if (hero.hitY + hero.hitHalfH + mapScrollX > 440)
+	      else if (hero.hitY + hero.hitHalfH + mapOffsetY > 440)
 	      {
 	        enterSubState(7);
 	        previousMapId = mapId;
@@ -2367,7 +2367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	    }
 	    else if (mapId == 5) {
-	      if (hero.hitY - hero.hitHalfH + mapScrollX < 8) {
+	      if (hero.hitY - hero.hitHalfH + mapOffsetY < 8) {
 	        if (hero.hitX - hero.hitHalfW + mapOffsetX < 160) {
 	          enterSubState(7);
 	          previousMapId = mapId;
@@ -2382,7 +2382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    else if (mapId == 6) {
 	      if (hero.hitX + hero.hitHalfW + mapOffsetX > 424)
 	      {
-	        if (hero.hitY + hero.hitHalfH + mapScrollX < 160)
+	        if (hero.hitY + hero.hitHalfH + mapOffsetY < 160)
 	          exitDirection = 0;
 	        else
 	          exitDirection = 1;
@@ -2390,7 +2390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        previousMapId = mapId;
 	        mapId = 4;
 	      }
-	      else if (hero.hitY + hero.hitHalfH + mapScrollX > 440)
+	      else if (hero.hitY + hero.hitHalfH + mapOffsetY > 440)
 	      {
 	        enterSubState(7);
 	        previousMapId = mapId;
@@ -2398,7 +2398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	    }
 	    else if (mapId == 1) {
-	      if ((hero.hitX + hero.hitHalfW + mapOffsetX > 584) && (hero.hitY + hero.hitHalfH + mapScrollX < 192))
+	      if ((hero.hitX + hero.hitHalfW + mapOffsetX > 584) && (hero.hitY + hero.hitHalfH + mapOffsetY < 192))
 	      {
 	        enterSubState(7);
 	        previousMapId = mapId;
@@ -2419,7 +2419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	    }
 	    else if (mapId == 2) {
-	      if ((hero.hitX - hero.hitHalfW + mapOffsetX < 8) && (hero.hitY + hero.hitHalfH + mapScrollX < 160))
+	      if ((hero.hitX - hero.hitHalfW + mapOffsetX < 8) && (hero.hitY + hero.hitHalfH + mapOffsetY < 160))
 	      {
 	        enterSubState(7);
 	        previousMapId = mapId;
@@ -2443,7 +2443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	    }
 	    else if (mapId == 10) {
-	      if (hero.hitY + hero.hitHalfH + mapScrollX > 344)
+	      if (hero.hitY + hero.hitHalfH + mapOffsetY > 344)
 	      {
 	        if (hero.hitX + hero.hitHalfW + mapOffsetX < 320)
 	          exitDirection = 0;
@@ -2455,7 +2455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	    }
 	    else if (mapId == 11) {
-	      if (hero.hitY - hero.hitHalfH + mapScrollX < 8)
+	      if (hero.hitY - hero.hitHalfH + mapOffsetY < 8)
 	      {
 	        if (hero.hitX + hero.hitHalfW + mapOffsetX < 320)
 	          exitDirection = 0;
@@ -2465,7 +2465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        previousMapId = mapId;
 	        mapId = 10;
 	      }
-	      else if (hero.hitY + hero.hitHalfH + mapScrollX > 360)
+	      else if (hero.hitY + hero.hitHalfH + mapOffsetY > 360)
 	      {
 	        if (hero.hitX + hero.hitHalfW + mapOffsetX < 320)
 	          exitDirection = 0;
@@ -2477,7 +2477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	    }
 	    else if (mapId == 12) {
-	      if (hero.hitY - hero.hitHalfH + mapScrollX < 8)
+	      if (hero.hitY - hero.hitHalfH + mapOffsetY < 8)
 	      {
 	        if (hero.hitX + hero.hitHalfW + mapOffsetX < 320)
 	          exitDirection = 0;
@@ -2495,10 +2495,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    // The four hitbox corners are converted from screen to map pixels, then to tile indices as
 	    // col + row * mapWidthTiles. For example, a corner at map (37, 70) on a 30-tile-wide map
 	    // gives 2 + 4 * 30 = 122.
-	    int x2 = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapScrollX) / CELL_SIZE * mapWidthTiles;
-	    int x3 = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapScrollX) / CELL_SIZE * mapWidthTiles;
-	    int x4 = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapScrollX) / CELL_SIZE * mapWidthTiles;
-	    int x5 = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapScrollX) / CELL_SIZE * mapWidthTiles;
+	    int x2 = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
+	    int x3 = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
+	    int x4 = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
+	    int x5 = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
 	    // A negative tile value means blocked. If all four corners are walkable, nothing changes.
 	    if ((tileData[x2] >= 0) && (tileData[x3] >= 0) && (tileData[x4] >= 0) && (tileData[x5] >= 0))
 	    {
@@ -2563,12 +2563,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (hero.hitY - hero.hitHalfH < 40) {
 			vertical = 1;
-			mapScrollX -= TRANSITION_STEP;
+			mapOffsetY -= TRANSITION_STEP;
 			scrollY = -TRANSITION_STEP;
-			if (mapScrollX < 0) {
+			if (mapOffsetY < 0) {
 				vertical = 0;
 				scrollY = 0;
-				mapScrollX = 0;
+				mapOffsetY = 0;
 				if (hero.hitY - hero.hitHalfH < 0)
 					hero.moveStep(hero.facing, 0, -hero.moveY);
 			} else {
@@ -2576,17 +2576,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (hero.hitY + hero.hitHalfH > SCROLL_LIMIT) {
 			vertical = 1;
-			mapScrollX += TRANSITION_STEP;
+			mapOffsetY += TRANSITION_STEP;
 			scrollY = TRANSITION_STEP;
-			// Maps shorter than the screen are pinned to mapScrollX 0.
-			if (mapScrollX + 320 > mapHeightPixels) {
+			// Maps shorter than the screen are pinned to mapOffsetY 0.
+			if (mapOffsetY + 320 > mapHeightPixels) {
 				if (scrollX == 0)
 					vertical = 0;
 				scrollY = 0;
 				if (mapHeightPixels - 320 < 0)
-					mapScrollX = 0;
+					mapOffsetY = 0;
 				else
-					mapScrollX = mapHeightPixels - 320;
+					mapOffsetY = mapHeightPixels - 320;
 				if (hero.hitY + hero.hitHalfH > 320)
 					hero.moveStep(hero.facing, 0, -hero.moveY);
 			} else {
@@ -3061,45 +3061,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      if (stateFrames % 2 == 0)
 	      {
 	        if (mapId == 1) {
-	          drawImageClipped(graphics, doorImage, 592 - mapOffsetX, 96 - mapScrollX, 28, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 592 - mapOffsetX, 256 - mapScrollX, 28, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 256 - mapScrollX, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 592 - mapOffsetX, 96 - mapOffsetY, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 592 - mapOffsetX, 256 - mapOffsetY, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 256 - mapOffsetY, 0, 0, 14, 13);
 	        } else if (mapId == 2) {
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 96 - mapScrollX, 0, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 240 - mapScrollX, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 96 - mapOffsetY, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 240 - mapOffsetY, 0, 0, 14, 13);
 	        } else if (mapId == 3) {
-	          drawImageClipped(graphics, doorImage, 496 - mapOffsetX, 144 - mapScrollX, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 496 - mapOffsetX, 144 - mapOffsetY, 28, 0, 14, 13);
 	        } else if (mapId == 4) {
-	          drawImageClipped(graphics, doorImage, 352 - mapOffsetX, 432 - mapScrollX, 42, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 112 - mapScrollX, 0, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 400 - mapScrollX, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 352 - mapOffsetX, 432 - mapOffsetY, 42, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 112 - mapOffsetY, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 400 - mapOffsetY, 0, 0, 14, 13);
 	        } else if (mapId == 5) {
-	          drawImageClipped(graphics, doorImage, 432 - mapOffsetX, 0 - mapScrollX + 20, 14, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 48 - mapOffsetX, 0 - mapScrollX + 20, 14, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 432 - mapOffsetX, 0 - mapOffsetY + 20, 14, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 48 - mapOffsetX, 0 - mapOffsetY + 20, 14, 0, 14, 13);
 	        } else if (mapId == 6) {
-	          drawImageClipped(graphics, doorImage, 416 - mapOffsetX, 64 - mapScrollX, 28, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 112 - mapOffsetX, 432 - mapScrollX, 42, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 416 - mapOffsetX, 352 - mapScrollX, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 416 - mapOffsetX, 64 - mapOffsetY, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 112 - mapOffsetX, 432 - mapOffsetY, 42, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 416 - mapOffsetX, 352 - mapOffsetY, 28, 0, 14, 13);
 	        } else if (mapId == 7) {
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 48 - mapScrollX, 0, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 352 - mapScrollX, 0, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 464 - mapOffsetX, 32 - mapScrollX, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 48 - mapOffsetY, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 352 - mapOffsetY, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 464 - mapOffsetX, 32 - mapOffsetY, 28, 0, 14, 13);
 	        } else if (mapId == 8) {
-	          drawImageClipped(graphics, doorImage, 464 - mapOffsetX, 48 - mapScrollX, 28, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 464 - mapOffsetX, 352 - mapScrollX, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 464 - mapOffsetX, 48 - mapOffsetY, 28, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 464 - mapOffsetX, 352 - mapOffsetY, 28, 0, 14, 13);
 	        } else if (mapId == 9) {
-	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 224 - mapScrollX, 0, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 0 - mapOffsetX, 224 - mapOffsetY, 0, 0, 14, 13);
 	        } else if (mapId == 10) {
-	          drawImageClipped(graphics, doorImage, 192 - mapOffsetX, 352 - mapScrollX, 42, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 544 - mapOffsetX, 352 - mapScrollX, 42, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 192 - mapOffsetX, 352 - mapOffsetY, 42, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 544 - mapOffsetX, 352 - mapOffsetY, 42, 0, 14, 13);
 	        } else if (mapId == 11) {
-	          drawImageClipped(graphics, doorImage, 192 - mapOffsetX, 0 - mapScrollX + 20, 14, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 544 - mapOffsetX, 0 - mapScrollX + 20, 14, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 592 - mapOffsetX, 336 - mapScrollX, 42, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 160 - mapOffsetX, 352 - mapScrollX, 42, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 192 - mapOffsetX, 0 - mapOffsetY + 20, 14, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 544 - mapOffsetX, 0 - mapOffsetY + 20, 14, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 592 - mapOffsetX, 336 - mapOffsetY, 42, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 160 - mapOffsetX, 352 - mapOffsetY, 42, 0, 14, 13);
 	        } else if (mapId == 12) {
-	          drawImageClipped(graphics, doorImage, 128 - mapOffsetX, 0 - mapScrollX + 20, 14, 0, 14, 13);
-	          drawImageClipped(graphics, doorImage, 560 - mapOffsetX, 0 - mapScrollX + 20, 14, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 128 - mapOffsetX, 0 - mapOffsetY + 20, 14, 0, 14, 13);
+	          drawImageClipped(graphics, doorImage, 560 - mapOffsetX, 0 - mapOffsetY + 20, 14, 0, 14, 13);
 	        }
 	      }
 	}
@@ -3178,7 +3178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawSpawnPoints(Graphics graphics) {
 	      for (int i = 0; i < enemyCount; i++) {
-	        drawImageClipped(graphics, sceneBuffer, enemyTrackData[(i * 10 + 4)] - mapOffsetX, enemyTrackData[(i * 10 + 1)] - mapScrollX, enemyTrackData[(i * 10 + 4)] - mapOffsetX, enemyTrackData[(i * 10 + 1)] - mapScrollX, 40, 112);
+	        drawImageClipped(graphics, sceneBuffer, enemyTrackData[(i * 10 + 4)] - mapOffsetX, enemyTrackData[(i * 10 + 1)] - mapOffsetY, enemyTrackData[(i * 10 + 4)] - mapOffsetX, enemyTrackData[(i * 10 + 1)] - mapOffsetY, 40, 112);
 	      }
 	}
 
@@ -3189,25 +3189,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawEnemies(Graphics graphics) {
 	    for (int i = 0; i < enemyCount; i++) {
 	        if (enemyFrameState[i] != 0) {
-	          drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	          drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
 	          // In the active frame, extra copies are stacked below the first at fixed offsets.
 	          // How many depends on the trap index.
 	          if ((enemyFrameState[i] == 5) && (i < COUNT_2)) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 84 - 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
 	          } else if ((enemyFrameState[i] == 5) && (i == COUNT_2)) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 72 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 100 - 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 72 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 100 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
 	          } else if ((enemyFrameState[i] == 5) && (i == 5)) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 84 - 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
 	          } else if (enemyFrameState[i] == 5) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 68 - 24 - mapScrollX, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 68 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
 	          }
 	        }
 	    }
@@ -3221,39 +3221,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < wallLines[(mapId - 1)].length / 2; i++) {
 			if (wallLines[(mapId - 1)][(i * 2)] + 1 <= mapOffsetX
 					|| wallLines[(mapId - 1)][(i * 2)] >= mapOffsetX + 240
-					|| wallLines[(mapId - 1)][(i * 2 + 1)] <= mapScrollX)
+					|| wallLines[(mapId - 1)][(i * 2 + 1)] <= mapOffsetY)
 				continue;
-			if (wallLines[(mapId - 1)][(i * 2 + 1)] < mapScrollX + 320) {
+			if (wallLines[(mapId - 1)][(i * 2 + 1)] < mapOffsetY + 320) {
 				graphics.setColor(i % 2 == 0 ? colorA : colorB);
 				graphics.drawLine(wallLines[(mapId - 1)][(i * 2)] - mapOffsetX,
-						wallLines[(mapId - 1)][(i * 2 + 1)] - mapScrollX,
+						wallLines[(mapId - 1)][(i * 2 + 1)] - mapOffsetY,
 						wallLines[(mapId - 1)][(i * 2)] + 1 - mapOffsetX,
-						wallLines[(mapId - 1)][(i * 2 + 1)] - mapScrollX);
+						wallLines[(mapId - 1)][(i * 2 + 1)] - mapOffsetY);
 			}
 		}
 
 		for (int i = 0; i < floorLines[(mapId - 1)].length / 2; i++) {
 			if (floorLines[(mapId - 1)][(i * 2)] + 1 <= mapOffsetX
 					|| floorLines[(mapId - 1)][(i * 2)] >= mapOffsetX + 240
-					|| floorLines[(mapId - 1)][(i * 2 + 1)] <= mapScrollX)
+					|| floorLines[(mapId - 1)][(i * 2 + 1)] <= mapOffsetY)
 				continue;
-			if (floorLines[(mapId - 1)][(i * 2 + 1)] < mapScrollX + 320) {
+			if (floorLines[(mapId - 1)][(i * 2 + 1)] < mapOffsetY + 320) {
 				graphics.setColor(colorC);
 				graphics.drawLine(floorLines[(mapId - 1)][(i * 2)] - mapOffsetX,
-						floorLines[(mapId - 1)][(i * 2 + 1)] - mapScrollX,
+						floorLines[(mapId - 1)][(i * 2 + 1)] - mapOffsetY,
 						floorLines[(mapId - 1)][(i * 2)] + 1 - mapOffsetX,
-						floorLines[(mapId - 1)][(i * 2 + 1)] - mapScrollX);
+						floorLines[(mapId - 1)][(i * 2 + 1)] - mapOffsetY);
 				graphics.setColor(colorD);
 				// Floor marks are two-toned: a 2 px line in colorC, then a 5 px line in colorD 2
 				// px lower.
 				graphics.drawLine(floorLines[(mapId - 1)][(i * 2)] - 1
 						- mapOffsetX,
 						floorLines[(mapId - 1)][(i * 2 + 1)] + COUNT_2
-								- mapScrollX,
+								- mapOffsetY,
 						floorLines[(mapId - 1)][(i * 2)] + TIER_MAX
 								- mapOffsetX,
 						floorLines[(mapId - 1)][(i * 2 + 1)] + COUNT_2
-								- mapScrollX);
+								- mapOffsetY);
 			}
 		}
 	}
@@ -3283,7 +3283,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  {
 	    for (int i = 0; i < 30; i += 3) {
 	      if (((mapId == itemSpawns[i]) && (gameState != 7)) || ((previousMapId == itemSpawns[i]) && (gameState == 7)))
-	        graphics.drawImage(itemImage, itemSpawns[(i + 1)] - mapOffsetX, itemSpawns[(i + 2)] - mapScrollX, 0);
+	        graphics.drawImage(itemImage, itemSpawns[(i + 1)] - mapOffsetX, itemSpawns[(i + 2)] - mapOffsetY, 0);
 	    }
 	  }
 	  /**
@@ -3296,8 +3296,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  {
 	    int startCol = mapOffsetX / CELL_SIZE;
 	    int offsetX = mapOffsetX % CELL_SIZE;
-	    int row = mapScrollX / CELL_SIZE;
-	    int offsetY = mapScrollX % CELL_SIZE;
+	    int row = mapOffsetY / CELL_SIZE;
+	    int offsetY = mapOffsetY % CELL_SIZE;
 	    // reuse the previous frame shifted by the scroll, so only the exposed edge needs new tiles
 	    if (!needFullRedraw && (scrollX == 0 || scrollY == 0))
 	      sceneGraphics.drawImage(sceneBuffer2, -scrollX, -scrollY, 0);
@@ -4004,12 +4004,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  private void spawnEnemies()
 	  {
 	    for (int i = 0; i < BOSS_COUNT; i++) {
-	      if ((enemies[i].state == 4) && (Math.abs(Actor.RANDOM.nextInt()) % 5 == 1) && ((enemySpawnPoints[(mapId - 1)][(i * 2)] + 40 <= mapOffsetX) || (enemySpawnPoints[(mapId - 1)][(i * 2)] >= mapOffsetX + 240) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] + 40 <= mapScrollX) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] >= mapScrollX + 320)))
+	      if ((enemies[i].state == 4) && (Math.abs(Actor.RANDOM.nextInt()) % 5 == 1) && ((enemySpawnPoints[(mapId - 1)][(i * 2)] + 40 <= mapOffsetX) || (enemySpawnPoints[(mapId - 1)][(i * 2)] >= mapOffsetX + 240) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] + 40 <= mapOffsetY) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] >= mapOffsetY + 320)))
 	      {
 	        // Spawn points are in map pixels. Actor positions are in screen pixels, so the view
 	        // offsets are subtracted.
 	        enemies[i].posX = (enemySpawnPoints[(mapId - 1)][(i * 2)] - mapOffsetX);
-	        enemies[i].posY = (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] - mapScrollX);
+	        enemies[i].posY = (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] - mapOffsetY);
 	        enemies[i].facing = 1;
 	        enemies[i].setDelay(10);
 	      }

@@ -182,7 +182,7 @@ public class GameDriver {
 	}
 
 	static int mapY() throws Exception {
-		return hero().hitY + state("mapScrollX");
+		return hero().hitY + state("mapOffsetY");
 	}
 
 	static void waitForHeroToStand() throws Exception {

@@ -55,7 +55,7 @@ public class PlayTest extends GameDriver {
 		Thread.sleep(800);
 		assertTrue("walked down", mapY() > y);
 		assertTrue("the bottom wall stops him", mapY() + hero().hitHalfH < 304);
-		assertEquals(0, state("mapScrollX"));
+		assertEquals(0, state("mapOffsetY"));
 		y = mapY();
 		step(GameCanvas.KEY_NUM2);
 		assertEquals(y - 32, mapY());
@@ -100,7 +100,7 @@ public class PlayTest extends GameDriver {
 		Thread.sleep(200);
 		set(canvas, "mapTileSheet", sheet);
 		set(canvas, "mapOffsetX", new Integer(16));
-		set(canvas, "mapScrollX", new Integer(16));
+		set(canvas, "mapOffsetY", new Integer(16));
 		set(canvas, "needFullRedraw", Boolean.TRUE);
 		set(canvas, "suspended", Boolean.FALSE);
 		Thread.sleep(500);
@@ -115,7 +115,7 @@ public class PlayTest extends GameDriver {
 		set(canvas, "suspended", Boolean.FALSE);
 		waitFor("the view at the map's corner", new Condition() {
 			public boolean holds() throws Exception {
-				return state("mapOffsetX") == 0 && state("mapScrollX") == 0;
+				return state("mapOffsetX") == 0 && state("mapOffsetY") == 0;
 			}
 		}, 3000);
 		assertEquals("in the same place on the map", enemyX, enemy.posX);
