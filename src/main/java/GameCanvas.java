@@ -36,8 +36,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * -3 and -4 are FullCanvas's left and right arrow codes. The soft keys arrive as KEY_SELECT
 	 * (-6) and KEY_BACK (-7).
 	 */
-	public static final int KEY_LEFT_SOFT = -3;
-	public static final int KEY_RIGHT_SOFT = -4;
+	public static final int KEY_LEFT = -3;
+	public static final int KEY_RIGHT = -4;
 	public static final int KEY_UP = -1;
 	public static final int KEY_DOWN = -2;
 	public static final int KEY_FIRE = -5;
@@ -845,10 +845,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected void keyReleased(int code) {
 		if (mode == MODE_GAME) {
-			if (code == KEY_LEFT_SOFT || code == KEY_NUM4) {
+			if (code == KEY_LEFT || code == KEY_NUM4) {
 				keyHeld[2] = false;
 			}
-			if (code == KEY_RIGHT_SOFT || code == KEY_NUM6) {
+			if (code == KEY_RIGHT || code == KEY_NUM6) {
 				keyHeld[3] = false;
 			}
 			if (code == KEY_UP || code == KEY_NUM2) {
@@ -1550,13 +1550,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * fast repeated key events step the menu.
 	 */
 	private void updateMainMenu() {
-		if (keyCode == KEY_LEFT_SOFT || keyCode == KEY_NUM4) {
+		if (keyCode == KEY_LEFT || keyCode == KEY_NUM4) {
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = 5;
 			}
 			sleepMs(100);
-		} else if (keyCode == KEY_RIGHT_SOFT || keyCode == KEY_NUM6) {
+		} else if (keyCode == KEY_RIGHT || keyCode == KEY_NUM6) {
 			menuIndex++;
 			if (menuIndex > 5) {
 				menuIndex = 0;
@@ -1732,9 +1732,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void updateGameInput() {
 		comboActive = false;
-		if (keyCode == KEY_NUM4 || keyCode == KEY_LEFT_SOFT)
+		if (keyCode == KEY_NUM4 || keyCode == KEY_LEFT)
 			keyHeld[2] = true;
-		else if (keyCode == KEY_NUM6 || keyCode == KEY_RIGHT_SOFT)
+		else if (keyCode == KEY_NUM6 || keyCode == KEY_RIGHT)
 			keyHeld[3] = true;
 		else if (keyCode == KEY_NUM2 || keyCode == KEY_UP)
 			keyHeld[0] = true;

@@ -25,13 +25,13 @@ public class DoorsTest extends GameDriver {
 	public void stageOneDoorsAndBack() throws Exception {
 		play(0);
 		assertEquals(1, state("mapId"));
-		through(GameCanvas.KEY_RIGHT_SOFT, 2, 38, 99);
-		through(GameCanvas.KEY_LEFT_SOFT, 1, 569, 99);
+		through(GameCanvas.KEY_RIGHT, 2, 38, 99);
+		through(GameCanvas.KEY_LEFT, 1, 569, 99);
 		align(false, 245, 282);
-		through(GameCanvas.KEY_LEFT_SOFT, 3, 473, 147);
-		through(GameCanvas.KEY_RIGHT_SOFT, 1, 38, 255);
-		through(GameCanvas.KEY_RIGHT_SOFT, 2, 38, 255);
-		through(GameCanvas.KEY_LEFT_SOFT, 1, 569, 271);
+		through(GameCanvas.KEY_LEFT, 3, 473, 147);
+		through(GameCanvas.KEY_RIGHT, 1, 38, 255);
+		through(GameCanvas.KEY_RIGHT, 2, 38, 255);
+		through(GameCanvas.KEY_LEFT, 1, 569, 271);
 	}
 
 	@Test
@@ -40,11 +40,11 @@ public class DoorsTest extends GameDriver {
 		play(1);
 		assertEquals(4, state("mapId"));
 		align(false, 101, 138);
-		through(GameCanvas.KEY_LEFT_SOFT, 6, 393, 67);
-		through(GameCanvas.KEY_RIGHT_SOFT, 4, 38, 131);
+		through(GameCanvas.KEY_LEFT, 6, 393, 67);
+		through(GameCanvas.KEY_RIGHT, 4, 38, 131);
 		align(false, 389, 426);
-		through(GameCanvas.KEY_LEFT_SOFT, 6, 393, 339);
-		through(GameCanvas.KEY_RIGHT_SOFT, 4, 38, 403);
+		through(GameCanvas.KEY_LEFT, 6, 393, 339);
+		through(GameCanvas.KEY_RIGHT, 4, 38, 403);
 		align(true, 342, 377);
 		through(GameCanvas.KEY_DOWN, 5, 438, 47);
 		through(GameCanvas.KEY_UP, 4, 374, 419);
@@ -60,14 +60,14 @@ public class DoorsTest extends GameDriver {
 		play(1);
 		assertEquals(7, state("mapId"));
 		align(false, 37, 74);
-		through(GameCanvas.KEY_LEFT_SOFT, 8, 441, 51);
-		through(GameCanvas.KEY_RIGHT_SOFT, 7, 38, 51);
+		through(GameCanvas.KEY_LEFT, 8, 441, 51);
+		through(GameCanvas.KEY_RIGHT, 7, 38, 51);
 		align(false, 341, 378);
-		through(GameCanvas.KEY_LEFT_SOFT, 8, 441, 355);
-		through(GameCanvas.KEY_RIGHT_SOFT, 7, 38, 355);
+		through(GameCanvas.KEY_LEFT, 8, 441, 355);
+		through(GameCanvas.KEY_RIGHT, 7, 38, 355);
 		align(false, 21, 58);
-		through(GameCanvas.KEY_RIGHT_SOFT, 9, 38, 227);
-		through(GameCanvas.KEY_LEFT_SOFT, 7, 441, 51);
+		through(GameCanvas.KEY_RIGHT, 9, 38, 227);
+		through(GameCanvas.KEY_LEFT, 7, 441, 51);
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class GameDriver {
 	static void choose(int entry) throws Exception {
 		waitForMainMenu();
 		while (state("menuIndex") != entry)
-			tap(GameCanvas.KEY_RIGHT_SOFT);
+			tap(GameCanvas.KEY_RIGHT);
 		tap(GameCanvas.KEY_FIRE);
 	}
 
@@ -210,9 +210,9 @@ public class GameDriver {
 		for (int i = 0; i < 40; i++) {
 			int at = alongX ? mapX() : mapY();
 			if (at < low)
-				step(alongX ? GameCanvas.KEY_RIGHT_SOFT : GameCanvas.KEY_DOWN);
+				step(alongX ? GameCanvas.KEY_RIGHT : GameCanvas.KEY_DOWN);
 			else if (at > high)
-				step(alongX ? GameCanvas.KEY_LEFT_SOFT : GameCanvas.KEY_UP);
+				step(alongX ? GameCanvas.KEY_LEFT : GameCanvas.KEY_UP);
 			else
 				return;
 		}

@@ -14,15 +14,15 @@ public class MenuTest extends GameDriver {
 	public void mainMenuStepsThroughItsEntriesAndWraps() throws Exception {
 		int[] right = { 1, 2, 3, 4, 5, 0 };
 		for (int i = 0; i < right.length; i++) {
-			tap(i % 2 == 0 ? GameCanvas.KEY_RIGHT_SOFT : GameCanvas.KEY_NUM6);
+			tap(i % 2 == 0 ? GameCanvas.KEY_RIGHT : GameCanvas.KEY_NUM6);
 			assertEquals(right[i], state("menuIndex"));
 		}
-		tap(GameCanvas.KEY_LEFT_SOFT);
+		tap(GameCanvas.KEY_LEFT);
 		assertEquals(5, state("menuIndex"));
 		tap(GameCanvas.KEY_NUM4);
 		assertEquals(4, state("menuIndex"));
-		tap(GameCanvas.KEY_RIGHT_SOFT);
-		tap(GameCanvas.KEY_RIGHT_SOFT);
+		tap(GameCanvas.KEY_RIGHT);
+		tap(GameCanvas.KEY_RIGHT);
 		assertEquals(0, state("menuIndex"));
 	}
 

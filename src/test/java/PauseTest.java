@@ -70,7 +70,7 @@ public class PauseTest extends GameDriver {
 		Actor hero = hero();
 		int x = mapX();
 		tap(GameCanvas.KEY_BACK, inGameState(8));
-		hold(GameCanvas.KEY_RIGHT_SOFT, 500);
+		hold(GameCanvas.KEY_RIGHT, 500);
 		assertTrue(inGame(8));
 		tap(GameCanvas.KEY_NUM5, inGameState(0));
 		assertEquals("play goes on where it was", x, mapX());

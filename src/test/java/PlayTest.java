@@ -29,7 +29,7 @@ public class PlayTest extends GameDriver {
 	@Test
 	public void heroWalksScrollsTheViewAndIsStoppedByWalls() throws Exception {
 		final int startX = mapX();
-		walkUntil(GameCanvas.KEY_LEFT_SOFT, new Condition() {
+		walkUntil(GameCanvas.KEY_LEFT, new Condition() {
 			public boolean holds() throws Exception {
 				return mapX() < startX;
 			}
@@ -64,7 +64,7 @@ public class PlayTest extends GameDriver {
 	/** As a trap knocks him into the wall while his own strike (4) is the last hit recorded. */
 	@Test
 	public void knockedIntoAWallAfterHisOwnStrike() throws Exception {
-		walkUntil(GameCanvas.KEY_LEFT_SOFT, new Condition() {
+		walkUntil(GameCanvas.KEY_LEFT, new Condition() {
 			public boolean holds() throws Exception {
 				return mapX() == 22;
 			}
@@ -171,7 +171,7 @@ public class PlayTest extends GameDriver {
 		final int[] items = (int[]) get(canvas, "itemSpawns");
 		hero().health = 10;
 		step(GameCanvas.KEY_DOWN);
-		walkUntil(GameCanvas.KEY_RIGHT_SOFT, new Condition() {
+		walkUntil(GameCanvas.KEY_RIGHT, new Condition() {
 			public boolean holds() throws Exception {
 				return state("killCount") == 1;
 			}
@@ -190,7 +190,7 @@ public class PlayTest extends GameDriver {
 
 	/** To (294, 163) on map 2, above trap 4, on a way that passes no trap. */
 	static void walkAboveTrapFour() throws Exception {
-		walkThroughDoor(GameCanvas.KEY_RIGHT_SOFT, 2);
+		walkThroughDoor(GameCanvas.KEY_RIGHT, 2);
 		align(false, 163, 163);
 		align(true, 294, 294);
 	}
@@ -275,7 +275,7 @@ public class PlayTest extends GameDriver {
 		Actor hero = hero();
 		int dx = enemy.hitX - hero.hitX;
 		int dy = enemy.hitY - hero.hitY;
-		int toward = dx > 0 ? GameCanvas.KEY_RIGHT_SOFT : GameCanvas.KEY_LEFT_SOFT;
+		int toward = dx > 0 ? GameCanvas.KEY_RIGHT : GameCanvas.KEY_LEFT;
 		if (Math.abs(dy) > 12)
 			step(dy > 0 ? GameCanvas.KEY_DOWN : GameCanvas.KEY_UP);
 		else if (Math.abs(dx) > 30 || hero.facing != (dx > 0 ? 1 : 0))
@@ -318,7 +318,7 @@ public class PlayTest extends GameDriver {
 		Actor.RANDOM = new Random(5);
 		final Actor[] enemies = (Actor[]) get(canvas, "enemies");
 		final int[] slot = { -1 };
-		walkUntil(GameCanvas.KEY_RIGHT_SOFT, new Condition() {
+		walkUntil(GameCanvas.KEY_RIGHT, new Condition() {
 			public boolean holds() {
 				for (int i = 0; i < enemies.length; i++)
 					if (enemies[i].state != 4)

@@ -21,7 +21,7 @@ public class StageClearTest extends GameDriver {
 	static void takeTenthItem() throws Exception {
 		set(canvas, "killCount", new Integer(9));
 		step(GameCanvas.KEY_DOWN);
-		walkUntil(GameCanvas.KEY_RIGHT_SOFT, new Condition() {
+		walkUntil(GameCanvas.KEY_RIGHT, new Condition() {
 			public boolean holds() throws Exception {
 				return inGame(7);
 			}

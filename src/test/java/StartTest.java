@@ -40,7 +40,7 @@ public class StartTest extends GameDriver {
 		Thread.sleep(200);
 		midlet.startApp();
 		Thread.sleep(200);
-		tap(GameCanvas.KEY_RIGHT_SOFT);
+		tap(GameCanvas.KEY_RIGHT);
 		assertEquals((entry + 1) % 6, state("menuIndex"));
 	}
 }
