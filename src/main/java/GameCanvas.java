@@ -128,7 +128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int ROW_COUNT = 10;
 	public static final int TIER_MAX = 3;
 	public static final int SLOT_COUNT = 5;
-	public static final int BOSS_COUNT = 4;
+	public static final int ENEMY_COUNT = 4;
 	public static final int ROUND_TIME = 10;
 	public static final int BUFFER_SIZE = 1500;  // 1500 bytes
 	public static final int ROW_HEIGHT = 16;  // row height in pixels (tile row)
@@ -184,9 +184,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private int mapWidthTiles;
 	private int mapHeightTiles;
 	private int mapTileCount;
-	private int killCount;
+	private int itemCount;
 	/**
-	 * 30 entries: ten (mapId, x, y) triples, filled by loadEnemySpawns for the current stage.
+	 * 30 entries: ten (mapId, x, y) triples, filled by loadItemSpawns for the current stage.
 	 */
 	private int[] itemSpawns;
 	private byte[] tileData = null;
@@ -223,7 +223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private Image gameOverImage = null;
 	private Image dialogBoxImage = null;
 	private Image heroSprite = null;
-	private Image enemyImage = null;
+	private Image trapImage = null;
 	private Image doorImage = null;
 	public static Image blinkImage = null;
 	private int transitionLength;
@@ -259,9 +259,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private int settingsIndex;
 	private int returnState;
 	private int transitionTarget;
-    private int[] enemyFrameState = { 0, 0, 0, 0, 0, 0 };
-    private int[] enemyFrameTimer = { 0, 0, 0, 0, 0, 0 };
-    private int enemyCount = 6;
+    private int[] trapFrame = { 0, 0, 0, 0, 0, 0 };
+    private int[] trapTimer = { 0, 0, 0, 0, 0, 0 };
+    private int trapCount = 6;
     private int exitDirection;
     private int sparkleIndex = 0;
     private boolean sparkleVisible = false;
@@ -285,7 +285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Six traps on map 2 with ten values each: five (x, y) pairs in map pixels. Pair k is where
      * frame k + 1 is drawn, and pair 4 is also the damage area.
      */
-    private static final int[] enemyTrackData = { 141, 50, 145, 60, 137,
+    private static final int[] trapPoints = { 141, 50, 145, 60, 137,
 			    60, 149, 60, 148, 60, 285, 50, 289, 60,
 			    281, 60, 293, 60, 292, 60, 445, 50, 449,
 			    60, 441, 60, 453, 60, 452, 60, 110, 204,
@@ -295,9 +295,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			    469, 220, 468, 220 };
 	
 	/**
-	 * Five source rectangles (x, y, w, h) in enemyImage, one for each trap frame from 1 to 5.
+	 * Five source rectangles (x, y, w, h) in trapImage, one for each trap frame from 1 to 5.
 	 */
-	private static final int[] enemyFrameRects = { 0, 0, 26, 24, 26, 0,
+	private static final int[] trapFrameRects = { 0, 0, 26, 24, 26, 0,
 		19, 30, 45, 0, 27, 26, 72, 0, 5, 24, 77, 0, 7, 24 };
 	
 	private int colorA = 0xffff00;
@@ -1008,7 +1008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void releaseGameImages() {
 		previousMapId = 0;
-	    for (int i = 0; i < BOSS_COUNT; i++) {
+	    for (int i = 0; i < ENEMY_COUNT; i++) {
 	      if (enemies[i] != null) {
 	          enemies[i] = null;
 	      }
@@ -1016,7 +1016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    enemies = null;
 	    hero = null;
 		mapTileSheet = null;
-		enemyImage = null;
+		trapImage = null;
 		doorImage = null;
 		npcImages = null;
 		enemyImages = null;
@@ -1087,7 +1087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         levelNumber = stageNumber;
         comboCount = 0;
         remainingEnemies = 0;
-        killCount = 0;
+        itemCount = 0;
         for (int i = 0; i < 6; i++) {
           keyHeld[i] = false;
         }
@@ -1102,8 +1102,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         enterSubState(4);
 	}
 
-	private void loadEnemySpawns() {
-	    killCount = 0;
+	private void loadItemSpawns() {
+	    itemCount = 0;
 	    if (stageNumber==3) {
 	        itemSpawns[0] = 7;
 	        itemSpawns[1] = 128;
@@ -1949,7 +1949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						hudIcon = readImage();
 					}
 					if (stateFrames == 4)
-						enemyImage = readImage();
+						trapImage = readImage();
 					if (stateFrames == 5)
 						heroSprite = readImage();
 					if (stateFrames == 7) {
@@ -2027,7 +2027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				        else if (stateFrames == 16)
 				          clearEnemies();
 				        else if (stateFrames == 17)
-				          loadEnemySpawns();
+				          loadItemSpawns();
 				        else if (stateFrames == 18)
 				          loadMap();
 
@@ -2181,31 +2181,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Ticks 0 to 10 are idle, 11 to 14 are frames 1 to 4, and 15 to 24 are the active frame 5.
 	 */
 	private void updateTraps() {
-	      for (int i = 0; i < enemyCount; i++)
+	      for (int i = 0; i < trapCount; i++)
 	      {
 	        if (stateFrames % 2 == 1)
-	          enemyFrameTimer[i] += 1;
-	        if (enemyFrameTimer[i] <= 10) {
-	          enemyFrameState[i] = 0;
-	        } else if (enemyFrameTimer[i] == 11) {
-	          enemyFrameState[i] = 1;
-	        } else if (enemyFrameTimer[i] == 12) {
-	          enemyFrameState[i] = 2;
-	        } else if (enemyFrameTimer[i] == 13) {
-	          enemyFrameState[i] = 3;
-	        } else if (enemyFrameTimer[i] == 14) {
-	          enemyFrameState[i] = 4;
-	        } else if (enemyFrameTimer[i] >= 15) {
-	          enemyFrameState[i] = 5;
-	        } else if (enemyFrameTimer[i] >= 16) {
-	          enemyFrameState[i] = 0;
+	          trapTimer[i] += 1;
+	        if (trapTimer[i] <= 10) {
+	          trapFrame[i] = 0;
+	        } else if (trapTimer[i] == 11) {
+	          trapFrame[i] = 1;
+	        } else if (trapTimer[i] == 12) {
+	          trapFrame[i] = 2;
+	        } else if (trapTimer[i] == 13) {
+	          trapFrame[i] = 3;
+	        } else if (trapTimer[i] == 14) {
+	          trapFrame[i] = 4;
+	        } else if (trapTimer[i] >= 15) {
+	          trapFrame[i] = 5;
+	        } else if (trapTimer[i] >= 16) {
+	          trapFrame[i] = 0;
 	        }
-	        if (enemyFrameTimer[i] >= 25)
-	          enemyFrameTimer[i] = 0;
+	        if (trapTimer[i] >= 25)
+	          trapTimer[i] = 0;
 	        // Only the active frame hurts. Its hit area is 12 px wide and 84 px tall, starting at
 	        // the trap's fifth (x, y) pair, and is compared in screen coordinates against the hero
 	        // hitbox.
-	        if ((enemyFrameState[i] == 5) && (enemyTrackData[i * 10 + 8] + 12 - mapOffsetX > hero.hitX - hero.hitHalfW) && (enemyTrackData[i * 10 + 8] - mapOffsetX < hero.hitX + hero.hitHalfW) && (enemyTrackData[(i * 10 + 8 + 1)] + 84 - mapOffsetY > hero.hitY - hero.hitHalfH) && (enemyTrackData[(i * 10 + 8 + 1)] - mapOffsetY < hero.hitY + hero.hitHalfH))
+	        if ((trapFrame[i] == 5) && (trapPoints[i * 10 + 8] + 12 - mapOffsetX > hero.hitX - hero.hitHalfW) && (trapPoints[i * 10 + 8] - mapOffsetX < hero.hitX + hero.hitHalfW) && (trapPoints[(i * 10 + 8 + 1)] + 84 - mapOffsetY > hero.hitY - hero.hitHalfH) && (trapPoints[(i * 10 + 8 + 1)] - mapOffsetY < hero.hitY + hero.hitHalfH))
 	        {
 	          // A hero facing up or down (2 or 3) is turned to a random horizontal facing, 0 or 1,
 	          // before takeDamage.
@@ -2229,7 +2229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    updateComboKeys();
 	    hero.update();
 	    hero.syncBounds(mapOffsetX, mapOffsetY);
-	    for (int i = 0; i < BOSS_COUNT; i++) {
+	    for (int i = 0; i < ENEMY_COUNT; i++) {
 	      if (enemies[i].state != 4) {
 	          enemies[i].updateAI(hero);
 	          enemies[i].update();
@@ -2237,7 +2237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	    }
 	    checkEnemyCollisions();
-	    for (int i = 0; i < BOSS_COUNT; i++)
+	    for (int i = 0; i < ENEMY_COUNT; i++)
 	    {
 	      if (enemies[i].state != 4) {
 	          moveActorWithCollision(enemies[i]);
@@ -2267,14 +2267,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        hero.health += 5;
 	        if (hero.health > hero.maxHealth)
 	          hero.health = hero.maxHealth;
-	        // killCount counts collected items. Setting the item's mapId to 0 stops it from
-	        // matching any map again.
-	        killCount += 1;
+	        // Setting the item's mapId to 0 stops it from matching any map again.
+	        itemCount += 1;
 	        itemPicked = true;
 	        itemSpawns[i] = 0;
 	        // The tenth item ends the stage. mapId is set to the first map of the next stage, or
 	        // to 999 after stage 4, and the fade then loads it.
-	        if (killCount >= ROW_COUNT) {
+	        if (itemCount >= ROW_COUNT) {
 	          enterSubState(7);
 	          if (stageNumber == 1)
 	            mapId = 4;
@@ -2294,7 +2293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void checkPlayerDeath() {
 	    if (hero.checkDeath())
 	      enterSubState(10);
-	    for (int i = 0; i < 4; i++) {
+	    for (int i = 0; i < ENEMY_COUNT; i++) {
 	        if ((enemies[i].state != 4) && (enemies[i].state != 7) && enemies[i].checkDeath())
 	        remainingEnemies -= 1;
 	    }
@@ -2513,7 +2512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if (actor.state == 2) {
 	      if (actor.kind != 0) {
 	        hero.moveStep(hero.facing, -hero.moveX * 2, -hero.moveY * 2);
-	      } else if (hitActorIndex < BOSS_COUNT) {
+	      } else if (hitActorIndex < ENEMY_COUNT) {
 	      	enemies[hitActorIndex].moveStep(enemies[hitActorIndex].facing, -enemies[hitActorIndex].moveX, -enemies[hitActorIndex].moveY);
 	      }
 	    }
@@ -2595,7 +2594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Enemies are shifted with the view so their map positions stay fixed, on both axes.
-		for (int i = 0; i < BOSS_COUNT; i++) {
+		for (int i = 0; i < ENEMY_COUNT; i++) {
 			if (scrollX < 0) {
 				enemies[i].moveStep(0, -Math.abs(scrollX), 0);
 			} else if (scrollX > 0) {
@@ -2617,7 +2616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * enemy writes 4, which a hit on the hero later in the same loop overrides.
 	 */
 	private void checkEnemyCollisions() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < ENEMY_COUNT; i++) {
 			if (enemies[i].state != 4
 					&& enemies[i].state != 7) {
 				if (enemies[i].collidesWith(hero)) {
@@ -2957,13 +2956,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 0:
 			drawWorld(graphics);
 			if (mapId == 2)
-				drawSpawnPoints(graphics);
+				restoreTrapAreas(graphics);
 			if (mapId >= 1 && mapId <= 3)
 				drawMapLines(graphics);
 			drawItems(graphics);
 			drawActors(graphics);
 			if (mapId == 2)
-				drawEnemies(graphics);
+				drawTraps(graphics);
 			drawDoors(graphics);
 			drawHud(graphics);
 			drawSoftKey(graphics, "菜单", 0);
@@ -3158,14 +3157,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    // Digits are 12 px cells in digitSheet. Cell 10 is drawn here, past the digit cells used
 	    // for the count.
 	    drawDigit(graphics, 149, 7, DIGIT_LIMIT);
-	    drawDigit(graphics, 163, 7, killCount / DIGIT_LIMIT);
+	    drawDigit(graphics, 163, 7, itemCount / DIGIT_LIMIT);
 	    // The count's ones digit is restored from sceneBuffer before it is redrawn, since without
 	    // a full redraw the old glyph would still be there.
 	    if (itemPicked) {
 			itemPicked = false;
 			drawImageClipped(graphics, sceneBuffer, 177, 7, 177, 7, 12, 12);
 		}
-	    drawDigit(graphics, 177, 7, killCount % DIGIT_LIMIT);
+	    drawDigit(graphics, 177, 7, itemCount % DIGIT_LIMIT);
 	}
 
 	private void drawDigit(Graphics graphics, int baseX, int baseY, int digit) {
@@ -3176,9 +3175,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * On map 2, the 40 x 112 area around each trap is restored from sceneBuffer, so old trap
 	 * frames do not stay on screen when only actor rectangles are repainted.
 	 */
-	private void drawSpawnPoints(Graphics graphics) {
-	      for (int i = 0; i < enemyCount; i++) {
-	        drawImageClipped(graphics, sceneBuffer, enemyTrackData[(i * 10 + 4)] - mapOffsetX, enemyTrackData[(i * 10 + 1)] - mapOffsetY, enemyTrackData[(i * 10 + 4)] - mapOffsetX, enemyTrackData[(i * 10 + 1)] - mapOffsetY, 40, 112);
+	private void restoreTrapAreas(Graphics graphics) {
+	      for (int i = 0; i < trapCount; i++) {
+	        drawImageClipped(graphics, sceneBuffer, trapPoints[(i * 10 + 4)] - mapOffsetX, trapPoints[(i * 10 + 1)] - mapOffsetY, trapPoints[(i * 10 + 4)] - mapOffsetX, trapPoints[(i * 10 + 1)] - mapOffsetY, 40, 112);
 	      }
 	}
 
@@ -3186,28 +3185,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Frame s uses track pair s - 1 and rect s - 1. COUNT_2 and TIER_MAX serve as the offsets 2
 	 * and 3 to the rect's width and height.
 	 */
-	private void drawEnemies(Graphics graphics) {
-	    for (int i = 0; i < enemyCount; i++) {
-	        if (enemyFrameState[i] != 0) {
-	          drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	private void drawTraps(Graphics graphics) {
+	    for (int i = 0; i < trapCount; i++) {
+	        if (trapFrame[i] != 0) {
+	          drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
 	          // In the active frame, extra copies are stacked below the first at fixed offsets.
 	          // How many depends on the trap index.
-	          if ((enemyFrameState[i] == 5) && (i < COUNT_2)) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	          } else if ((enemyFrameState[i] == 5) && (i == COUNT_2)) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 72 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 100 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	          } else if ((enemyFrameState[i] == 5) && (i == 5)) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 48 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	          } else if (enemyFrameState[i] == 5) {
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, enemyImage, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2)] - mapOffsetX, enemyTrackData[(i * 10 + (enemyFrameState[i] - 1) * 2 + 1)] + 68 - 24 - mapOffsetY, enemyFrameRects[((enemyFrameState[i] - 1) * 4)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + 1)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + COUNT_2)], enemyFrameRects[((enemyFrameState[i] - 1) * 4 + TIER_MAX)]);
+	          if ((trapFrame[i] == 5) && (i < COUNT_2)) {
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	          } else if ((trapFrame[i] == 5) && (i == COUNT_2)) {
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 72 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 100 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	          } else if ((trapFrame[i] == 5) && (i == 5)) {
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	          } else if (trapFrame[i] == 5) {
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 68 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
 	          }
 	        }
 	    }
@@ -3267,7 +3266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        // The in-game menu (gameState 3) skips the patch-up and leaves the frame as it is.
 	        if (gameState != 3) {
 	    	  drawImageClipped(graphics, sceneBuffer, hero.savedX - 30, hero.savedY - 30, hero.savedX - 30, hero.savedY - 30, hero.savedW + 60, hero.savedH + 60);
-	          for (int i = 0; i < BOSS_COUNT; i++) {
+	          for (int i = 0; i < ENEMY_COUNT; i++) {
 	              if ((enemies[i].state != 4) && (enemies[i].boundX > 0) && (enemies[i].posX < 240) && (enemies[i].boundY > 0) && (enemies[i].posY < 320)) {
 	            	  drawImageClipped(graphics, sceneBuffer, enemies[i].savedX - 50, enemies[i].savedY - 50, enemies[i].savedX - 50, enemies[i].savedY - 50, enemies[i].savedW + 100, enemies[i].savedH + 100);
 	              }
@@ -3397,7 +3396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void sortEnemyRows() {
 	    sortedRows[0] = (hero.hitX - hero.hitHalfW);
 	    sortedRows[1] = (hero.hitY + hero.hitHalfH);
-	    for (int i = 0; i < BOSS_COUNT; i++) {
+	    for (int i = 0; i < ENEMY_COUNT; i++) {
 	        if ((enemies[i].state != 4) && (enemies[i].posX <= 240) && (enemies[i].posY < 320) && (enemies[i].boundX >= 0) && (enemies[i].boundY >= 0)) {
 	          sortedRows[(i * 2 + COUNT_2)] = (enemies[i].hitX - enemies[i].hitHalfW);
 	          sortedRows[(i * 2 + 3)] = (enemies[i].hitY + enemies[i].hitHalfH);
@@ -3406,9 +3405,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Bubble sort on the bottom values only (odd slots), with an early exit once a pass makes no
     // swaps. The largest index reached is 3 * 2 + 3 = 9, the last slot of sortedRows.
-    for (int i = 0; i < BOSS_COUNT; i++) {
+    for (int i = 0; i < ENEMY_COUNT; i++) {
       boolean swapped = false;
-      for (int j = 0; j < BOSS_COUNT - i; j++) {
+      for (int j = 0; j < ENEMY_COUNT - i; j++) {
         if (sortedRows[(j * COUNT_2 + 1)] > sortedRows[(j * COUNT_2 + 3)]) {
           int tmp = sortedRows[(j * COUNT_2 + 1)];
           sortedRows[(j * COUNT_2 + 1)] = sortedRows[(j * COUNT_2 + 3)];
@@ -3432,7 +3431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        if (hero.hitY + hero.hitHalfH == sortedRows[(i * COUNT_2 + 1)]) {
 	          hero.paint(graphics,npcImages);
 	        }
-	        for (int j = 0; j < BOSS_COUNT; j++) {
+	        for (int j = 0; j < ENEMY_COUNT; j++) {
 	            if (enemies[j].hitY + enemies[j].hitHalfH == sortedRows[(i * COUNT_2 + 1)]) {
 	              enemies[j].paint(graphics,enemyImages);
 	            }
@@ -3799,12 +3798,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  */
 	 private void clearEnemies() {
 		remainingEnemies = 0;
-		for (int i = 0; i < BOSS_COUNT; i++)
+		for (int i = 0; i < ENEMY_COUNT; i++)
 			enemies[i].state = 4;
 	}
 
 	 private void removeOffscreenEnemies() {
-		for (int i = 0; i < BOSS_COUNT; i++) {
+		for (int i = 0; i < ENEMY_COUNT; i++) {
 			if (enemies[i].state != 4
 					&& enemies[i].state != 7
 					&& (enemies[i].posX < -50 || enemies[i].posX > 290
@@ -3897,10 +3896,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  private void setMapPositions()
 	  {
 	    releaseEnemies();
-	    killCount = 0;
+	    itemCount = 0;
 	    if (stageNumber==3) {
-	        enemies = new Actor[BOSS_COUNT];
-	        for (int i = 0; i < BOSS_COUNT; i++)
+	        enemies = new Actor[ENEMY_COUNT];
+	        for (int i = 0; i < ENEMY_COUNT; i++)
 	        {
 	            enemies[i] = new Actor(4, DIGIT_LIMIT);
 	        }
@@ -3929,8 +3928,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	    }
 	    if (stageNumber==2) {
-	      enemies = new Actor[BOSS_COUNT];
-	      for (int i = 0; i < BOSS_COUNT; i++)
+	      enemies = new Actor[ENEMY_COUNT];
+	      for (int i = 0; i < ENEMY_COUNT; i++)
 	        enemies[i] = new Actor(6, DIGIT_LIMIT);
 	        enemyImages = new Image[17];
 	        try {
@@ -3947,8 +3946,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	    }
 	    if(stageNumber==1) {
-	        enemies = new Actor[BOSS_COUNT];
-	        for (int i = 0; i < BOSS_COUNT; i++)
+	        enemies = new Actor[ENEMY_COUNT];
+	        for (int i = 0; i < ENEMY_COUNT; i++)
 	          enemies[i] = new Actor(1, DIGIT_LIMIT);
 	        enemyImages = new Image[11];
 	        try {
@@ -3973,8 +3972,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	    }
 	    if (stageNumber==4) {
-	      enemies = new Actor[BOSS_COUNT];
-	      for (int i = 0; i < BOSS_COUNT; i++)
+	      enemies = new Actor[ENEMY_COUNT];
+	      for (int i = 0; i < ENEMY_COUNT; i++)
 	        enemies[i] = new Actor(5, DIGIT_LIMIT);
 	        enemyImages = new Image[17];
 	        try {
@@ -4003,7 +4002,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	   */
 	  private void spawnEnemies()
 	  {
-	    for (int i = 0; i < BOSS_COUNT; i++) {
+	    for (int i = 0; i < ENEMY_COUNT; i++) {
 	      if ((enemies[i].state == 4) && (Math.abs(Actor.RANDOM.nextInt()) % 5 == 1) && ((enemySpawnPoints[(mapId - 1)][(i * 2)] + 40 <= mapOffsetX) || (enemySpawnPoints[(mapId - 1)][(i * 2)] >= mapOffsetX + 240) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] + 40 <= mapOffsetY) || (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] >= mapOffsetY + 320)))
 	      {
 	        // Spawn points are in map pixels. Actor positions are in screen pixels, so the view

@@ -173,7 +173,7 @@ public class PlayTest extends GameDriver {
 		step(GameCanvas.KEY_DOWN);
 		walkUntil(GameCanvas.KEY_RIGHT, new Condition() {
 			public boolean holds() throws Exception {
-				return state("killCount") == 1;
+				return state("itemCount") == 1;
 			}
 		}, 10000);
 		assertEquals(15, hero().health);
@@ -183,7 +183,7 @@ public class PlayTest extends GameDriver {
 		hero().health = 18;
 		align(true, 315, 341);
 		align(false, 236, 260);
-		assertEquals(2, state("killCount"));
+		assertEquals(2, state("itemCount"));
 		assertEquals(hero().maxHealth, hero().health);
 		assertEquals(0, items[9]);
 	}
@@ -200,7 +200,7 @@ public class PlayTest extends GameDriver {
 	public void trapsCycleAndTheirActiveFrameHurts() throws Exception {
 		walkAboveTrapFour();
 		final int health = hero().health;
-		final int[] frames = (int[]) get(canvas, "enemyFrameState");
+		final int[] frames = (int[]) get(canvas, "trapFrame");
 		final boolean[] seen = new boolean[6];
 		step(GameCanvas.KEY_DOWN);
 		step(GameCanvas.KEY_DOWN);
@@ -232,7 +232,7 @@ public class PlayTest extends GameDriver {
 		play(0);
 		assertEquals(1, state("stageNumber"));
 		assertEquals(1, state("mapId"));
-		assertEquals(0, state("killCount"));
+		assertEquals(0, state("itemCount"));
 		assertEquals(hero().maxHealth, hero().health);
 	}
 

@@ -19,7 +19,7 @@ public class StageClearTest extends GameDriver {
 
 	/** One step down, then onto an item with nine already counted; waits for the next dialog. */
 	static void takeTenthItem() throws Exception {
-		set(canvas, "killCount", new Integer(9));
+		set(canvas, "itemCount", new Integer(9));
 		step(GameCanvas.KEY_DOWN);
 		walkUntil(GameCanvas.KEY_RIGHT, new Condition() {
 			public boolean holds() throws Exception {
