@@ -270,7 +270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int sparkleX = 0;
     private int sparkleY = 0;
     public static final int MENU_TEXT_X = 85;
-	public static final int MENU_TEXT_Y = SCREEN_WIDTH;
+	public static final int MENU_TEXT_Y = 240;
 	public static final int HELP_TEXT_X = 15;
 	public static final int HELP_TEXT_Y = 15;
 	public static final int LOGO_X = 32;
@@ -1068,7 +1068,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         comboKeys = new int[SLOT_COUNT];
         sortedRows = new int[ROW_COUNT];
         itemSpawns = new int[30];
-        hero = new Actor(0, DIGIT_LIMIT);
+        hero = new Actor(0, 10);
 	}
 
 	/**
@@ -2273,7 +2273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        itemSpawns[i] = 0;
 	        // The tenth item ends the stage. mapId is set to the first map of the next stage, or
 	        // to 999 after stage 4, and the fade then loads it.
-	        if (itemCount >= ROW_COUNT) {
+	        if (itemCount >= 10) {
 	          enterSubState(7);
 	          if (stageNumber == 1)
 	            mapId = 4;
@@ -3156,15 +3156,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    graphics.drawImage(hudIcon2, 127, 1, 0);
 	    // Digits are 12 px cells in digitSheet. Cell 10 is drawn here, past the digit cells used
 	    // for the count.
-	    drawDigit(graphics, 149, 7, DIGIT_LIMIT);
-	    drawDigit(graphics, 163, 7, itemCount / DIGIT_LIMIT);
+	    drawDigit(graphics, 149, 7, 10);
+	    drawDigit(graphics, 163, 7, itemCount / 10);
 	    // The count's ones digit is restored from sceneBuffer before it is redrawn, since without
 	    // a full redraw the old glyph would still be there.
 	    if (itemPicked) {
 			itemPicked = false;
 			drawImageClipped(graphics, sceneBuffer, 177, 7, 177, 7, 12, 12);
 		}
-	    drawDigit(graphics, 177, 7, itemCount % DIGIT_LIMIT);
+	    drawDigit(graphics, 177, 7, itemCount % 10);
 	}
 
 	private void drawDigit(Graphics graphics, int baseX, int baseY, int digit) {
@@ -3182,31 +3182,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Frame s uses track pair s - 1 and rect s - 1. COUNT_2 and TIER_MAX serve as the offsets 2
-	 * and 3 to the rect's width and height.
+	 * Frame s uses the trap's pair s - 1 in trapPoints and rect s - 1 in trapFrameRects.
 	 */
 	private void drawTraps(Graphics graphics) {
 	    for (int i = 0; i < trapCount; i++) {
 	        if (trapFrame[i] != 0) {
-	          drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	          drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
 	          // In the active frame, extra copies are stacked below the first at fixed offsets.
 	          // How many depends on the trap index.
-	          if ((trapFrame[i] == 5) && (i < COUNT_2)) {
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	          } else if ((trapFrame[i] == 5) && (i == COUNT_2)) {
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 72 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 100 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	          if ((trapFrame[i] == 5) && (i < 2)) {
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	          } else if ((trapFrame[i] == 5) && (i == 2)) {
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 72 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 100 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
 	          } else if ((trapFrame[i] == 5) && (i == 5)) {
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 48 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 84 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
 	          } else if (trapFrame[i] == 5) {
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
-	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 68 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + COUNT_2)], trapFrameRects[((trapFrame[i] - 1) * 4 + TIER_MAX)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
+	            drawImageClipped(graphics, trapImage, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2)] - mapOffsetX, trapPoints[(i * 10 + (trapFrame[i] - 1) * 2 + 1)] + 68 - 24 - mapOffsetY, trapFrameRects[((trapFrame[i] - 1) * 4)], trapFrameRects[((trapFrame[i] - 1) * 4 + 1)], trapFrameRects[((trapFrame[i] - 1) * 4 + 2)], trapFrameRects[((trapFrame[i] - 1) * 4 + 3)]);
 	          }
 	        }
 	    }
@@ -3247,11 +3246,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// px lower.
 				graphics.drawLine(floorLines[(mapId - 1)][(i * 2)] - 1
 						- mapOffsetX,
-						floorLines[(mapId - 1)][(i * 2 + 1)] + COUNT_2
+						floorLines[(mapId - 1)][(i * 2 + 1)] + 2
 								- mapOffsetY,
-						floorLines[(mapId - 1)][(i * 2)] + TIER_MAX
+						floorLines[(mapId - 1)][(i * 2)] + 3
 								- mapOffsetX,
-						floorLines[(mapId - 1)][(i * 2 + 1)] + COUNT_2
+						floorLines[(mapId - 1)][(i * 2 + 1)] + 2
 								- mapOffsetY);
 			}
 		}
@@ -3308,8 +3307,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      byte tileId = tileData[(col + row * mapWidthTiles)];
 	      // -100 marks a blocked tile whose sheet index is 0, since 0 cannot be negated. Every
 	      // other negative value is a blocked tile drawn from its absolute value.
-	      byte tileValue = tileId == -100 ? (byte) 0 : tileId;
-	      int tileIdx = tileValue < 0 ? -tileValue : (int) tileValue;
+	      byte tileValue = tileId == -100 ? 0 : tileId;
+	      int tileIdx = tileValue < 0 ? -tileValue : tileValue;
 	      boolean visible;
 	      // A 4 px scroll step can expose parts of two tile columns or rows, so two are redrawn.
 	      // Scrolling right redraws columns 14 and 15, left redraws 0 and 1, down redraws rows 19
@@ -3318,11 +3317,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      if (needFullRedraw || (scrollX != 0 && scrollY != 0))
 	        visible = true;
 	      else if (scrollX > 0)
-	        visible = ((cell + 1) % CELL_SIZE == 0) || ((cell + 2) % CELL_SIZE == 0);
+	        visible = ((cell + 1) % 16 == 0) || ((cell + 2) % 16 == 0);
 	      else if (scrollX < 0)
-	        visible = (cell % CELL_SIZE == 0) || ((cell - 1) % CELL_SIZE == 0);
+	        visible = (cell % 16 == 0) || ((cell - 1) % 16 == 0);
 	      else if (scrollY > 0)
-	        visible = 336 - cell <= 32;
+	        visible = TILE_COUNT - cell <= 32;
 	      else if (scrollY < 0)
 	        visible = cell < 32;
 	      else
@@ -3331,12 +3330,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      {
 	        // The tile sheet is 8 tiles wide. For example, tile 19 is taken from column 19 % 8 = 3
 	        // and row 19 / 8 = 2, i.e. source (48, 32).
-	        drawImageClipped(sceneGraphics, mapTileSheet, cell % CELL_SIZE * CELL_SIZE - offsetX, cell / CELL_SIZE * CELL_SIZE - offsetY, tileIdx % 8 * CELL_SIZE, tileIdx / 8 * CELL_SIZE, CELL_SIZE, CELL_SIZE);
+	        drawImageClipped(sceneGraphics, mapTileSheet, cell % 16 * CELL_SIZE - offsetX, cell / 16 * CELL_SIZE - offsetY, tileIdx % 8 * CELL_SIZE, tileIdx / 8 * CELL_SIZE, CELL_SIZE, CELL_SIZE);
 	      }
 	      col++;
 	      // After 16 cells the walk moves to the next map row and returns to the first visible
 	      // column.
-	      if (col - mapOffsetX / CELL_SIZE >= CELL_SIZE)
+	      if (col - mapOffsetX / CELL_SIZE >= 16)
 	      {
 	        row++;
 	        col = mapOffsetX / CELL_SIZE;
@@ -3398,7 +3397,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    sortedRows[1] = (hero.hitY + hero.hitHalfH);
 	    for (int i = 0; i < ENEMY_COUNT; i++) {
 	        if ((enemies[i].state != 4) && (enemies[i].posX <= 240) && (enemies[i].posY < 320) && (enemies[i].boundX >= 0) && (enemies[i].boundY >= 0)) {
-	          sortedRows[(i * 2 + COUNT_2)] = (enemies[i].hitX - enemies[i].hitHalfW);
+	          sortedRows[(i * 2 + 2)] = (enemies[i].hitX - enemies[i].hitHalfW);
 	          sortedRows[(i * 2 + 3)] = (enemies[i].hitY + enemies[i].hitHalfH);
 	        }
 	    }
@@ -3408,10 +3407,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < ENEMY_COUNT; i++) {
       boolean swapped = false;
       for (int j = 0; j < ENEMY_COUNT - i; j++) {
-        if (sortedRows[(j * COUNT_2 + 1)] > sortedRows[(j * COUNT_2 + 3)]) {
-          int tmp = sortedRows[(j * COUNT_2 + 1)];
-          sortedRows[(j * COUNT_2 + 1)] = sortedRows[(j * COUNT_2 + 3)];
-          sortedRows[(j * COUNT_2 + 3)] = tmp;
+        if (sortedRows[(j * 2 + 1)] > sortedRows[(j * 2 + 3)]) {
+          int tmp = sortedRows[(j * 2 + 1)];
+          sortedRows[(j * 2 + 1)] = sortedRows[(j * 2 + 3)];
+          sortedRows[(j * 2 + 3)] = tmp;
           swapped = true;
         }
       }
@@ -3428,11 +3427,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void drawActors(Graphics graphics) {
 	    sortEnemyRows();
 	    for (int i = 0; i < 5; i++) {
-	        if (hero.hitY + hero.hitHalfH == sortedRows[(i * COUNT_2 + 1)]) {
+	        if (hero.hitY + hero.hitHalfH == sortedRows[(i * 2 + 1)]) {
 	          hero.paint(graphics,npcImages);
 	        }
 	        for (int j = 0; j < ENEMY_COUNT; j++) {
-	            if (enemies[j].hitY + enemies[j].hitHalfH == sortedRows[(i * COUNT_2 + 1)]) {
+	            if (enemies[j].hitY + enemies[j].hitHalfH == sortedRows[(i * 2 + 1)]) {
 	              enemies[j].paint(graphics,enemyImages);
 	            }
 	        }
@@ -3457,29 +3456,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Shrinking squares on a 6 x 8 grid of 40 px cells: at frame f each is 40 - 4f px, so
 			// they are gone by frame 10.
 			for (int i = 0; i < 48; i++)
-				graphics.fillRect(stateFrames * COUNT_2 + 40 * (i % 6),
-						stateFrames * COUNT_2 + 40 * (i / 6),
+				graphics.fillRect(stateFrames * 2 + 40 * (i % 6),
+						stateFrames * 2 + 40 * (i / 6),
 						40 - stateFrames * 4, 40 - stateFrames * 4);
 			break;
 		case 1: {
 			int i = 17;
-			graphics.fillRect(stateFrames * COUNT_2 * i, 0, 160 - stateFrames
-					* COUNT_2 * i, 320);
-			graphics.fillRect(160, 0, 160 - stateFrames * COUNT_2 * i, 320);
+			graphics.fillRect(stateFrames * 2 * i, 0, 160 - stateFrames
+					* 2 * i, 320);
+			graphics.fillRect(160, 0, 160 - stateFrames * 2 * i, 320);
 			break;
 		}
 		case 4:
 			// Growing squares centred in the same cells: at frame 10 each is 40 px and the screen
 			// is covered.
 			for (int i = 0; i < 48; i++)
-				graphics.fillRect(20 - stateFrames * COUNT_2 + 40 * (i % 6),
-						20 - stateFrames * COUNT_2 + 40 * (i / 6),
+				graphics.fillRect(20 - stateFrames * 2 + 40 * (i % 6),
+						20 - stateFrames * 2 + 40 * (i / 6),
 						stateFrames * 4, stateFrames * 4);
 			break;
 		case 5:
 			for (int j = 0; j < 48; j++)
-				graphics.fillRect(20 - stateFrames * COUNT_2 + 40 * (j % 6),
-						20 - stateFrames * COUNT_2 + 40 * (j / 6),
+				graphics.fillRect(20 - stateFrames * 2 + 40 * (j % 6),
+						20 - stateFrames * 2 + 40 * (j / 6),
 						stateFrames * 4, stateFrames * 4);
 			break;
 		default:
@@ -3901,7 +3900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        enemies = new Actor[ENEMY_COUNT];
 	        for (int i = 0; i < ENEMY_COUNT; i++)
 	        {
-	            enemies[i] = new Actor(4, DIGIT_LIMIT);
+	            enemies[i] = new Actor(4, 10);
 	        }
 	        enemyImages = new Image[9];
 	        try {
@@ -3930,7 +3929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if (stageNumber==2) {
 	      enemies = new Actor[ENEMY_COUNT];
 	      for (int i = 0; i < ENEMY_COUNT; i++)
-	        enemies[i] = new Actor(6, DIGIT_LIMIT);
+	        enemies[i] = new Actor(6, 10);
 	        enemyImages = new Image[17];
 	        try {
 	              resourceStream = getClass().getResourceAsStream("/image/enemy2.yu");
@@ -3948,7 +3947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if(stageNumber==1) {
 	        enemies = new Actor[ENEMY_COUNT];
 	        for (int i = 0; i < ENEMY_COUNT; i++)
-	          enemies[i] = new Actor(1, DIGIT_LIMIT);
+	          enemies[i] = new Actor(1, 10);
 	        enemyImages = new Image[11];
 	        try {
 	              resourceStream = getClass().getResourceAsStream("/image/enemy1.yu");
@@ -3974,7 +3973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if (stageNumber==4) {
 	      enemies = new Actor[ENEMY_COUNT];
 	      for (int i = 0; i < ENEMY_COUNT; i++)
-	        enemies[i] = new Actor(5, DIGIT_LIMIT);
+	        enemies[i] = new Actor(5, 10);
 	        enemyImages = new Image[17];
 	        try {
 	              resourceStream = getClass().getResourceAsStream("/image/enemy4.yu");
