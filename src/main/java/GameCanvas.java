@@ -911,8 +911,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			long elapsedTime = System.currentTimeMillis()
 					- codeStartTime;
-			if (elapsedTime < 80L)
-				sleepMs(80 - (int) elapsedTime);
+			if (elapsedTime < FRAME_MS)
+				sleepMs(FRAME_MS - (int) elapsedTime);
 		}
 	}
 
@@ -2532,8 +2532,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (hero.hitX - hero.hitHalfW < 40) {
 			horizontal = 1;
-			mapOffsetX -= TRANSITION_STEP;
-			scrollX = -TRANSITION_STEP;
+			mapOffsetX -= SCROLL_STEP;
+			scrollX = -SCROLL_STEP;
 			if (mapOffsetX < 0) {
 				horizontal = 0;
 				scrollX = 0;
@@ -2545,8 +2545,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (hero.hitX + hero.hitHalfW > 200) {
 			horizontal = 1;
-			mapOffsetX += TRANSITION_STEP;
-			scrollX = TRANSITION_STEP;
+			mapOffsetX += SCROLL_STEP;
+			scrollX = SCROLL_STEP;
 			// The view stops at the map edge: mapOffsetX lies between 0 and mapWidthPixels - 240.
 			// For example, a 592 px wide map stops at 352.
 			if (mapOffsetX + 240 > mapWidthPixels) {
@@ -2562,8 +2562,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (hero.hitY - hero.hitHalfH < 40) {
 			vertical = 1;
-			mapOffsetY -= TRANSITION_STEP;
-			scrollY = -TRANSITION_STEP;
+			mapOffsetY -= SCROLL_STEP;
+			scrollY = -SCROLL_STEP;
 			if (mapOffsetY < 0) {
 				vertical = 0;
 				scrollY = 0;
@@ -2575,8 +2575,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (hero.hitY + hero.hitHalfH > SCROLL_LIMIT) {
 			vertical = 1;
-			mapOffsetY += TRANSITION_STEP;
-			scrollY = TRANSITION_STEP;
+			mapOffsetY += SCROLL_STEP;
+			scrollY = SCROLL_STEP;
 			// Maps shorter than the screen are pinned to mapOffsetY 0.
 			if (mapOffsetY + 320 > mapHeightPixels) {
 				if (scrollX == 0)
@@ -2698,7 +2698,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, 240, 320);
 		if (stateFrames < 40) {
-			graphics.drawImage(logoImage, 32, 50, 0);
+			graphics.drawImage(logoImage, LOGO_X, LOGO_Y, 0);
 		} else if (stateFrames < 80) {
 			graphics.drawImage(logoTextImage, 59, 70, 0);
 		} else {
@@ -2815,27 +2815,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xFFFF00);
 		switch (menuIndex) {
 		case 0:
-			drawOutlinedText(graphics, "新游戏", 85, 240, 0xFFFF00,
+			drawOutlinedText(graphics, "新游戏", MENU_TEXT_X, MENU_TEXT_Y, 0xFFFF00,
 					0xFF);
 			break;
 		case 1:
-			drawOutlinedText(graphics, "读    取", 85, 240, 0xFFFF00,
+			drawOutlinedText(graphics, "读    取", MENU_TEXT_X, MENU_TEXT_Y, 0xFFFF00,
 					0xFF);
 			break;
 		case 2:
-			drawOutlinedText(graphics, "设    置", 85, 240, 0xFFFF00,
+			drawOutlinedText(graphics, "设    置", MENU_TEXT_X, MENU_TEXT_Y, 0xFFFF00,
 					0xFF);
 			break;
 		case 3:
-			drawOutlinedText(graphics, "帮    助", 85, 240, 0xFFFF00,
+			drawOutlinedText(graphics, "帮    助", MENU_TEXT_X, MENU_TEXT_Y, 0xFFFF00,
 					0xFF);
 			break;
 		case 4:
-			drawOutlinedText(graphics, "关    于", 85, 240, 0xFFFF00,
+			drawOutlinedText(graphics, "关    于", MENU_TEXT_X, MENU_TEXT_Y, 0xFFFF00,
 					0xFF);
 			break;
 		case 5:
-			drawOutlinedText(graphics, "退    出", 85, 240, 0xFFFF00,
+			drawOutlinedText(graphics, "退    出", MENU_TEXT_X, MENU_TEXT_Y, 0xFFFF00,
 					0xFF);
 			break;
 		}
