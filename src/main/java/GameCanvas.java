@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1377,8 +1376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	                hero.facing = 0;
 	                hero.boundX = 224;
 	                hero.posY = 240;
-	                // The hero's bound coordinates sit 45 px right of posX and 44 px below posY,
-	                // as written out here and at 1383.
+	                // The hero's bound coordinates sit 45 px right of posX and 44 px below posY.
 	                hero.boundY = hero.posY + 44;
 	                mapOffsetX = 368;
 	                mapOffsetY = 0;
@@ -2016,12 +2014,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				            resourceStream = null;
 				            System.gc();
 				          }
-					// The order is required. setMapPositions creates the enemies array that
+					// The order is required. createEnemies creates the enemies array that
 					// clearEnemies at 16 writes to. setHeroPosition needs mapOffsetX and
 					// mapOffsetY, which the last map left behind. loadMap comes last and sets the
 					// full redraw flag.
 					if (stateFrames == 14)
-				          setMapPositions();
+				          createEnemies();
 				        else if (stateFrames == 15)
 				          setHeroPosition();
 				        else if (stateFrames == 16)
@@ -2494,12 +2492,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    // The four hitbox corners are converted from screen to map pixels, then to tile indices as
 	    // col + row * mapWidthTiles. For example, a corner at map (37, 70) on a 30-tile-wide map
 	    // gives 2 + 4 * 30 = 122.
-	    int x2 = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
-	    int x3 = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
-	    int x4 = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
-	    int x5 = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
+	    int topLeft = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
+	    int topRight = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY - actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
+	    int bottomLeft = (actor.hitX - actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
+	    int bottomRight = (actor.hitX + actor.hitHalfW + mapOffsetX) / CELL_SIZE + (actor.hitY + actor.hitHalfH + mapOffsetY) / CELL_SIZE * mapWidthTiles;
 	    // A negative tile value means blocked. If all four corners are walkable, nothing changes.
-	    if ((tileData[x2] >= 0) && (tileData[x3] >= 0) && (tileData[x4] >= 0) && (tileData[x5] >= 0))
+	    if ((tileData[topLeft] >= 0) && (tileData[topRight] >= 0) && (tileData[bottomLeft] >= 0) && (tileData[bottomRight] >= 0))
 	    {
 	      return false;
 	    }
@@ -3522,7 +3520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (tag == 'w') {
 							buffer = readNumber(mapStream);
 							mapWidthTiles = Integer.parseInt(buffer.toString());
-							mapWidthPixels = mapWidthTiles * 16;
+							mapWidthPixels = mapWidthTiles * CELL_SIZE;
 							buffer.delete(0, buffer.length());
 							continue;
 						}
@@ -3535,7 +3533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (mapId == 2) {
 								mapHeightTiles += 2;
 							}
-							mapHeightPixels = mapHeightTiles * 16;
+							mapHeightPixels = mapHeightTiles * CELL_SIZE;
 							buffer.delete(0, buffer.length());
 						}
 						continue;
@@ -3637,7 +3635,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}	
 	private String readWord(InputStream mapStream) {
-	      StringBuffer return_buffer = new StringBuffer();
+	      StringBuffer buffer = new StringBuffer();
 		try {
 			while (true) {
 				char tmp = (char) mapStream.read();
@@ -3645,14 +3643,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					continue;
 				}
 				while ((tmp >= 'a' && tmp <= 'z') || tmp == '.') {
-					return_buffer.append(tmp);
+					buffer.append(tmp);
 					tmp = (char) mapStream.read();
 				}
 				break;
 			}
 		} catch (Exception e) {
 		}
-		return return_buffer.toString();
+		return buffer.toString();
 	}
 
     /**
@@ -3818,27 +3816,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * chars. For example, stage 2 is stored as bytes 00 32.
 	 */
 	private void saveProgress() {
-	      StringBuffer buffer;
-	      ByteArrayOutputStream internalBuffer;
-	      DataOutputStream externalBuffer;
-		buffer = new StringBuffer(stageNumber + "");
-		internalBuffer = new ByteArrayOutputStream();
-		externalBuffer = new DataOutputStream(internalBuffer);
+	      ByteArrayOutputStream byteStream;
+	      DataOutputStream dataStream;
+		byteStream = new ByteArrayOutputStream();
+		dataStream = new DataOutputStream(byteStream);
 		try {
 			recordStore = RecordStore.openRecordStore("ranmin", true);
-			externalBuffer.writeChars(buffer.toString());
-			byte[] buffer2 = internalBuffer.toByteArray();
+			dataStream.writeChars(stageNumber + "");
+			byte[] record = byteStream.toByteArray();
 			if (recordStore.getNumRecords() < 1) {
-				recordStore.addRecord(buffer2, 0, buffer2.length);
+				recordStore.addRecord(record, 0, record.length);
 			} else {
-				recordStore.setRecord(1, buffer2, 0,
-						buffer2.length);
+				recordStore.setRecord(1, record, 0,
+						record.length);
 			}
-			internalBuffer.close();
-			externalBuffer.close();
+			byteStream.close();
+			dataStream.close();
 			recordStore.closeRecordStore();
-			externalBuffer = null;
-			internalBuffer = null;
+			dataStream = null;
+			byteStream = null;
 			recordStore = null;
 			System.gc();
 		} catch (Exception e) {
@@ -3849,19 +3845,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void loadProgress() {
 	      byte[] buffer = new byte[256];
 	      StringBuffer stringBuffer;
-	      ByteArrayInputStream internalBuffer;
-	      DataInputStream externalBuffer;
 		try {
 			recordStore = RecordStore.openRecordStore("ranmin", true);
 			if (recordStore.getNumRecords() > 0) {
-				internalBuffer = new ByteArrayInputStream(buffer);
-				externalBuffer = new DataInputStream(internalBuffer);
 				recordStore.getRecord(1, buffer, 0);
 				stringBuffer = new StringBuffer(new String(buffer));
-				internalBuffer.close();
-				externalBuffer.close();
-				internalBuffer = null;
-				externalBuffer = null;
 				// Each deletion moves the next char into the index already passed, so some zero
 				// chars survive. trim() removes them, since they only remain at the ends.
 				for (int i = 0; i < stringBuffer.length(); i++)
@@ -3892,7 +3880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	   * Creates the four enemies for the stage and loads their images. Enemy kind and image count
 	   * depend on the stage.
 	   */
-	  private void setMapPositions()
+	  private void createEnemies()
 	  {
 	    releaseEnemies();
 	    itemCount = 0;
