@@ -24,10 +24,10 @@ public class Actor {
     public static final int ACTION_DASH = 7;
     public static final int ACTION_HEAL = 8;
     public static final int ACTION_SUMMON = 9;
-    public static final int FACE_DOWN = 0;
-    public static final int FACE_UP = 1;
-    public static final int FACE_LEFT = 2;
-    public static final int FACE_RIGHT = 3;
+    public static final int FACE_LEFT = 0;
+    public static final int FACE_RIGHT = 1;
+    public static final int FACE_UP = 2;
+    public static final int FACE_DOWN = 3;
     public static final int FACE_DOWN_LEFT = 4;
     public static final int FACE_DOWN_RIGHT = 5;
     public static final int FACE_UP_LEFT = 6;
@@ -576,9 +576,9 @@ public class Actor {
     }
 
     /**
-     * Starts the given state at its first frame. State 2 knockback uses it too, not only idle.
+     * Starts the given state at its first frame.
      */
-    public void setIdle(int newState) {
+    public void setState(int newState) {
         this.state = newState;
         this.frame = 0;
         this.tick = 0;
@@ -605,7 +605,7 @@ public class Actor {
      * Brings a free slot back into play at the position just set: state 0, full health and the
      * bounds rebuilt from posX/posY, with the delay kept in spawnDelay.
      */
-    public void setDelay(int delay) {
+    public void respawn(int delay) {
         initLevel(this.level);
         this.spawnDelay = delay;
     }
@@ -614,7 +614,7 @@ public class Actor {
         moveStep(direction, this.stepX, this.stepY);
     }
 
-    public void advanceFrame() {
+    public void stepForward() {
         moveStep(this.facing, this.stepX, this.stepY);
     }
 
@@ -734,7 +734,7 @@ public class Actor {
                 } else {
                     this.drawIndex = this.walkFrames[this.frame + ((this.facing % 4) * this.walkFrames.length / 4)];
                 }
-                advanceFrame();
+                stepForward();
                 return;
             // State 2 is the knocked-back state. It lasts attackFrames.length / 4 frames, which is
             // 3 for kind 0 and 2 for the others. On the updates chosen by attackMode it moves
@@ -820,7 +820,7 @@ public class Actor {
                             this.drawIndex = this.idleFrames[this.frame + ((this.facing % 4) * this.idleFrames.length / 4)];
                             return;
                         }
-                        advanceFrame();
+                        stepForward();
                         this.drawIndex = this.fleeFrames[this.frame + ((this.facing % 4) * this.fleeFrames.length / 4)];
                         return;
                     case 2:
@@ -832,7 +832,7 @@ public class Actor {
                             return;
                         }
                         if (this.frame == 0) {
-                            advanceFrame();
+                            stepForward();
                         } else if (this.frame == 1) {
                         }
                         this.drawIndex = this.shieldFrames[this.frame + ((this.facing % 4) * this.shieldFrames.length / 4)];
@@ -846,7 +846,7 @@ public class Actor {
                             return;
                         }
                         if (this.frame != 0 && this.frame == 1) {
-                            advanceFrame();
+                            stepForward();
                         }
                         this.drawIndex = this.headFrames[this.frame + ((this.facing % 4) * this.headFrames.length / 4)];
                         return;
@@ -860,8 +860,8 @@ public class Actor {
                             this.drawIndex = this.idleFrames[this.frame + ((this.facing % 4) * this.idleFrames.length / 4)];
                             return;
                         }
-                        advanceFrame();
-                        advanceFrame();
+                        stepForward();
+                        stepForward();
                         this.drawIndex = this.bowFrames[this.frame + ((this.facing % 4) * this.bowFrames.length / 4)];
                         return;
                     case 5:
@@ -872,9 +872,9 @@ public class Actor {
                             this.drawIndex = this.idleFrames[this.frame + ((this.facing % 4) * this.idleFrames.length / 4)];
                             return;
                         }
-                        advanceFrame();
-                        advanceFrame();
-                        advanceFrame();
+                        stepForward();
+                        stepForward();
+                        stepForward();
                         this.drawIndex = this.summonFrames[this.frame + ((this.facing % 4) * this.summonFrames.length / 4)];
                         return;
                     case 6:
@@ -1623,7 +1623,7 @@ public class Actor {
         } else if (roll < threshold4) {
             setWalk(1);
         } else {
-            setIdle(0);
+            setState(0);
         }
     }
 
@@ -1756,7 +1756,7 @@ public class Actor {
      * px in all.
      */
     public void takeDamage() {
-        setIdle(2);
+        setState(2);
         this.attackMode = 1;
         this.pushX = 3;
         this.pushY = 3;
@@ -1768,7 +1768,7 @@ public class Actor {
      * takes the hitter's actionKind, which picks the push pattern in update().
      */
     public void startKnockback(Actor actor) {
-        setIdle(2);
+        setState(2);
         this.attackMode = actor.actionKind;
         this.pushX = actor.stepX;
         this.pushY = actor.stepY;

@@ -3997,7 +3997,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        enemies[i].posX = (enemySpawnPoints[(mapId - 1)][(i * 2)] - mapOffsetX);
 	        enemies[i].posY = (enemySpawnPoints[(mapId - 1)][(i * 2 + 1)] - mapOffsetY);
 	        enemies[i].facing = 1;
-	        enemies[i].setDelay(10);
+	        enemies[i].respawn(10);
 	      }
 	    }
 	  }
