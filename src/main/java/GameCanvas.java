@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -2845,13 +2846,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(0xFFFF00);
-		// The page arrows show on 2 of every 4 frames. Transforms 5 and 6 are the 90 and 270
-		// degree rotations of the MIDP 2 Sprite constants.
+		// The page arrows show on 2 of every 4 frames.
 		if (stateFrames % 4 > 1) {
 			if (helpPage != 0)
-				graphics.drawRegion(cursorImage, 0, 0, 11, 19, 5, 100, 10, 0);
+				graphics.drawRegion(cursorImage, 0, 0, 11, 19, Sprite.TRANS_ROT90, 100, 10, 0);
 			if (helpPage != 4)
-				graphics.drawRegion(cursorImage, 0, 0, 11, 19, 6, 100, 300, 0);
+				graphics.drawRegion(cursorImage, 0, 0, 11, 19, Sprite.TRANS_ROT270, 100, 300, 0);
 		}
 		if (helpPage == 0) {
 			graphics.drawString("游戏描述：", 15, 15, 0);
