@@ -122,7 +122,7 @@ public class Actor {
     private int aggroCount;
     private int[] idleFrames;
     private int[] walkFrames;
-    private int[] attackFrames;
+    private int[] knockbackFrames;
     private int[] hurtFrames;
     private int[] deadFrames;
     private int[] castFrames;
@@ -168,20 +168,20 @@ public class Actor {
                 this.shieldFrames = new int[8];
                 this.headFrames = new int[16];
                 this.healFrames = new int[4];
-                this.attackFrames = new int[12];
+                this.knockbackFrames = new int[12];
                 this.deadFrames = new int[4];
-                this.attackFrames[0] = 7;
-                this.attackFrames[1] = 7;
-                this.attackFrames[2] = 7;
-                this.attackFrames[3] = 7;
-                this.attackFrames[4] = 7;
-                this.attackFrames[5] = 7;
-                this.attackFrames[6] = 3;
-                this.attackFrames[7] = 3;
-                this.attackFrames[8] = 3;
-                this.attackFrames[9] = 11;
-                this.attackFrames[10] = 11;
-                this.attackFrames[11] = 11;
+                this.knockbackFrames[0] = 7;
+                this.knockbackFrames[1] = 7;
+                this.knockbackFrames[2] = 7;
+                this.knockbackFrames[3] = 7;
+                this.knockbackFrames[4] = 7;
+                this.knockbackFrames[5] = 7;
+                this.knockbackFrames[6] = 3;
+                this.knockbackFrames[7] = 3;
+                this.knockbackFrames[8] = 3;
+                this.knockbackFrames[9] = 11;
+                this.knockbackFrames[10] = 11;
+                this.knockbackFrames[11] = 11;
                 this.idleFrames[0] = 4;
                 this.idleFrames[1] = 4;
                 this.idleFrames[2] = 8;
@@ -245,7 +245,7 @@ public class Actor {
                 this.idleFrames = new int[8];
                 this.walkFrames = new int[8];
                 this.deadFrames = new int[4];
-                this.attackFrames = new int[8];
+                this.knockbackFrames = new int[8];
                 this.bodyFrames = new int[12];
                 this.bodyFrames[0] = 1;
                 this.bodyFrames[1] = 0;
@@ -279,14 +279,14 @@ public class Actor {
                 this.deadFrames[1] = 0;
                 this.deadFrames[2] = 0;
                 this.deadFrames[3] = 0;
-                this.attackFrames[0] = 0;
-                this.attackFrames[1] = 0;
-                this.attackFrames[2] = 0;
-                this.attackFrames[3] = 0;
-                this.attackFrames[4] = 0;
-                this.attackFrames[5] = 0;
-                this.attackFrames[6] = 0;
-                this.attackFrames[7] = 0;
+                this.knockbackFrames[0] = 0;
+                this.knockbackFrames[1] = 0;
+                this.knockbackFrames[2] = 0;
+                this.knockbackFrames[3] = 0;
+                this.knockbackFrames[4] = 0;
+                this.knockbackFrames[5] = 0;
+                this.knockbackFrames[6] = 0;
+                this.knockbackFrames[7] = 0;
                 break;
             case 4:
                 this.width = 46;
@@ -294,7 +294,7 @@ public class Actor {
                 this.idleFrames = new int[4];
                 this.walkFrames = new int[8];
                 this.deadFrames = new int[4];
-                this.attackFrames = new int[8];
+                this.knockbackFrames = new int[8];
                 this.bodyFrames = new int[16];
                 this.bodyFrames[0] = 1;
                 this.bodyFrames[1] = 0;
@@ -328,21 +328,21 @@ public class Actor {
                 this.deadFrames[1] = 0;
                 this.deadFrames[2] = 0;
                 this.deadFrames[3] = 0;
-                this.attackFrames[0] = 0;
-                this.attackFrames[1] = 0;
-                this.attackFrames[2] = 0;
-                this.attackFrames[3] = 0;
-                this.attackFrames[4] = 0;
-                this.attackFrames[5] = 0;
-                this.attackFrames[6] = 0;
-                this.attackFrames[7] = 0;
+                this.knockbackFrames[0] = 0;
+                this.knockbackFrames[1] = 0;
+                this.knockbackFrames[2] = 0;
+                this.knockbackFrames[3] = 0;
+                this.knockbackFrames[4] = 0;
+                this.knockbackFrames[5] = 0;
+                this.knockbackFrames[6] = 0;
+                this.knockbackFrames[7] = 0;
                 break;
             case 5:
                 this.width = 49;
                 this.height = 28;
                 this.idleFrames = new int[4];
                 this.walkFrames = new int[16];
-                this.attackFrames = new int[8];
+                this.knockbackFrames = new int[8];
                 this.deadFrames = new int[4];
                 this.bodyFrames = new int[24];
                 this.bodyFrames[0] = 10;
@@ -373,14 +373,14 @@ public class Actor {
                 this.deadFrames[1] = 13;
                 this.deadFrames[2] = 14;
                 this.deadFrames[3] = 15;
-                this.attackFrames[0] = 9;
-                this.attackFrames[1] = 9;
-                this.attackFrames[2] = 9;
-                this.attackFrames[3] = 9;
-                this.attackFrames[4] = 0;
-                this.attackFrames[5] = 0;
-                this.attackFrames[6] = 3;
-                this.attackFrames[7] = 3;
+                this.knockbackFrames[0] = 9;
+                this.knockbackFrames[1] = 9;
+                this.knockbackFrames[2] = 9;
+                this.knockbackFrames[3] = 9;
+                this.knockbackFrames[4] = 0;
+                this.knockbackFrames[5] = 0;
+                this.knockbackFrames[6] = 3;
+                this.knockbackFrames[7] = 3;
                 this.idleFrames[0] = 9;
                 this.idleFrames[1] = 9;
                 this.idleFrames[2] = 0;
@@ -407,7 +407,7 @@ public class Actor {
                 this.height = 43;
                 this.idleFrames = new int[4];
                 this.walkFrames = new int[16];
-                this.attackFrames = new int[8];
+                this.knockbackFrames = new int[8];
                 this.deadFrames = new int[4];
                 this.bodyFrames = new int[8];
                 this.bodyFrames[0] = 6;
@@ -422,14 +422,14 @@ public class Actor {
                 this.deadFrames[1] = 12;
                 this.deadFrames[2] = 12;
                 this.deadFrames[3] = 12;
-                this.attackFrames[0] = 9;
-                this.attackFrames[1] = 9;
-                this.attackFrames[2] = 9;
-                this.attackFrames[3] = 9;
-                this.attackFrames[4] = 0;
-                this.attackFrames[5] = 0;
-                this.attackFrames[6] = 3;
-                this.attackFrames[7] = 3;
+                this.knockbackFrames[0] = 9;
+                this.knockbackFrames[1] = 9;
+                this.knockbackFrames[2] = 9;
+                this.knockbackFrames[3] = 9;
+                this.knockbackFrames[4] = 0;
+                this.knockbackFrames[5] = 0;
+                this.knockbackFrames[6] = 3;
+                this.knockbackFrames[7] = 3;
                 this.idleFrames[0] = 9;
                 this.idleFrames[1] = 9;
                 this.idleFrames[2] = 0;
@@ -736,17 +736,17 @@ public class Actor {
                 }
                 stepForward();
                 return;
-            // State 2 is the knocked-back state. It lasts attackFrames.length / 4 frames, which is
-            // 3 for kind 0 and 2 for the others. On the updates chosen by attackMode it moves
+            // State 2 is the knocked-back state. It lasts knockbackFrames.length / 4 frames, which
+            // is 3 for kind 0 and 2 for the others. On the updates chosen by attackMode it moves
             // against the facing by pushX/pushY.
             case 2:
-                if (this.frame >= this.attackFrames.length / 4) {
+                if (this.frame >= this.knockbackFrames.length / 4) {
                     this.state = 0;
                     this.frame = 0;
                     this.tick = 0;
                     return;
                 }
-                this.drawIndex = this.attackFrames[this.frame + ((this.facing % 4) * this.attackFrames.length / 4)];
+                this.drawIndex = this.knockbackFrames[this.frame + ((this.facing % 4) * this.knockbackFrames.length / 4)];
                 // Mode 0 pushes only kind 0. Mode 1 pushes every update. Mode 2 pushes other kinds
                 // while frame is 0 or 1. Mode 3 pushes them by the push on frame 0 and three times
                 // as far on frame 1. Example, mode 3 with push 4: two updates at 4 px and two at
@@ -1529,8 +1529,8 @@ public class Actor {
             int dx = this.posX - actor.posX;
             int dy = this.boundY - actor.boundY;
             int direction = directionTo(actor, dx, dy);
-            int abs = Math.abs(dx);
-            int abs2 = Math.abs(dy);
+            int gapX = Math.abs(dx);
+            int gapY = Math.abs(dy);
             switch (this.kind) {
                 case 1:
                 case 2:
@@ -1542,8 +1542,8 @@ public class Actor {
                     // Far means both gaps are at least 40, so a target close on only one axis
                     // counts as near. Beyond 70 on both axes the actor walks with a 4% chance, 1%
                     // per direction, and otherwise stays idle.
-                    if (abs >= 40 && abs2 >= 40) {
-                        if (abs >= 70 && abs2 >= 70) {
+                    if (gapX >= REACH_NEAR && gapY >= REACH_NEAR) {
+                        if (gapX >= REACH_FAR && gapY >= REACH_FAR) {
                             this.aggroCount = 0;
                             chooseAction(1, 2, 3, 4);
                             return;
@@ -1752,8 +1752,8 @@ public class Actor {
 
     /**
      * Knockback in mode 1, which pushes 3 px along the facing on every update of state 2. Example
-     * for kind 1 (two attackFrames per facing): it pushes on updates 1 to 3 and ends on the 4th, 9
-     * px in all.
+     * for kind 1 (two knockbackFrames per facing): it pushes on updates 1 to 3 and ends on the
+     * 4th, 9 px in all.
      */
     public void takeDamage() {
         setState(2);
