@@ -218,7 +218,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private Image menuBgImage = null;
 	private Image healthBar = null;
 	private Image hudIcon2 = null;
-	private Image sceneImage = null;
+	private Image portraitImage = null;
 	private Image titleImage = null;
 	private Image gameOverImage = null;
 	private Image dialogBoxImage = null;
@@ -300,8 +300,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final int[] trapFrameRects = { 0, 0, 26, 24, 26, 0,
 		19, 30, 45, 0, 27, 26, 72, 0, 5, 24, 77, 0, 7, 24 };
 	
-	private int colorA = 0xffff00;
-	private int colorB = 0xff00ff;
+	private int evenMarkColor = COLOR_YELLOW;
+	private int oddMarkColor = 0xff00ff;
 	
 	/**
 	 * Short horizontal marks for maps 1 to 3, as (x, y) pairs in map pixels. Colors alternate by
@@ -405,8 +405,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			453,
 			284 } };
 	
-	private int colorC = 0xff00;
-	private int colorD = 0x88ee88;
+	private int floorMarkColor = COLOR_GREEN;
+	private int floorShadeColor = 0x88ee88;
 	
 	private static final int COLOR_GREEN = 0xff00;
 	private static final int COLOR_LIGHT_GREEN = 0x6fff6f;
@@ -772,7 +772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				needFullRedraw = true;
 				levelNumber++;
 				menuBgImage = null;
-				sceneImage = null;
+				portraitImage = null;
 				titleImage = null;
 				dialogBoxImage = null;
 				backgroundImage = null;
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		sceneGraphics = null;
 		sceneBuffer2 = null;
 		sceneGraphics2 = null;
-		sceneImage = null;
+		portraitImage = null;
 		titleImage = null;
 		gameOverImage = null;
 		dialogBoxImage = null;
@@ -1926,7 +1926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						menuBgImage = readImage();
 					}
 					if (stateFrames == 4)
-						sceneImage = readImage();
+						portraitImage = readImage();
 					if (stateFrames == 5)
 						titleImage = readImage();
 					if (stateFrames == 6) {
@@ -2144,34 +2144,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * colorA and colorB swap every 5 frames. colorC and colorD cycle through three pairs over 45
-	 * frames.
+	 * evenMarkColor and oddMarkColor swap every 5 frames. floorMarkColor and floorShadeColor
+	 * cycle through three pairs over 45 frames.
 	 */
 	private void updateColors() {
 	      if (stateFrames % 10 == 0)
 	      {
-	        colorA = COLOR_YELLOW;
-	        colorB = 0xFF00FF;
+	        evenMarkColor = COLOR_YELLOW;
+	        oddMarkColor = 0xFF00FF;
 	      }
 	      else if (stateFrames % 10 == 5)
 	      {
-	        colorB = COLOR_YELLOW;
-	        colorA = 0xFF00FF;
+	        oddMarkColor = COLOR_YELLOW;
+	        evenMarkColor = 0xFF00FF;
 	      }
 	      if (stateFrames % 45 == 14)
 	      {
-	        colorC = COLOR_GREEN;
-	        colorD = COLOR_LIGHT_GREEN;
+	        floorMarkColor = COLOR_GREEN;
+	        floorShadeColor = COLOR_LIGHT_GREEN;
 	      }
 	      else if (stateFrames % 45 == 29)
 	      {
-	        colorC = COLOR_YELLOW;
-	        colorD = COLOR_PALE_YELLOW;
+	        floorMarkColor = COLOR_YELLOW;
+	        floorShadeColor = COLOR_PALE_YELLOW;
 	      }
 	      else if (stateFrames % 45 == 44)
 	      {
-	        colorC = COLOR_BLACK;
-	        colorD = COLOR_GREY;
+	        floorMarkColor = COLOR_BLACK;
+	        floorShadeColor = COLOR_GREY;
 	      }
 	}
 
@@ -3220,7 +3220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					|| wallLines[(mapId - 1)][(i * 2 + 1)] <= mapOffsetY)
 				continue;
 			if (wallLines[(mapId - 1)][(i * 2 + 1)] < mapOffsetY + 320) {
-				graphics.setColor(i % 2 == 0 ? colorA : colorB);
+				graphics.setColor(i % 2 == 0 ? evenMarkColor : oddMarkColor);
 				graphics.drawLine(wallLines[(mapId - 1)][(i * 2)] - mapOffsetX,
 						wallLines[(mapId - 1)][(i * 2 + 1)] - mapOffsetY,
 						wallLines[(mapId - 1)][(i * 2)] + 1 - mapOffsetX,
@@ -3234,14 +3234,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					|| floorLines[(mapId - 1)][(i * 2 + 1)] <= mapOffsetY)
 				continue;
 			if (floorLines[(mapId - 1)][(i * 2 + 1)] < mapOffsetY + 320) {
-				graphics.setColor(colorC);
+				graphics.setColor(floorMarkColor);
 				graphics.drawLine(floorLines[(mapId - 1)][(i * 2)] - mapOffsetX,
 						floorLines[(mapId - 1)][(i * 2 + 1)] - mapOffsetY,
 						floorLines[(mapId - 1)][(i * 2)] + 1 - mapOffsetX,
 						floorLines[(mapId - 1)][(i * 2 + 1)] - mapOffsetY);
-				graphics.setColor(colorD);
-				// Floor marks are two-toned: a 2 px line in colorC, then a 5 px line in colorD 2
-				// px lower.
+				graphics.setColor(floorShadeColor);
+				// Floor marks are two-toned: a 2 px line in floorMarkColor, then a 5 px line in
+				// floorShadeColor 2 px lower.
 				graphics.drawLine(floorLines[(mapId - 1)][(i * 2)] - 1
 						- mapOffsetX,
 						floorLines[(mapId - 1)][(i * 2 + 1)] + 2
@@ -3376,7 +3376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		drawImageClipped(graphics, titleImage, dialogX + 7, dialogY + 25,
 				stateFrames % 2 * 15, 0, 15, 30);
-		graphics.drawImage(sceneImage, dialogX, dialogY, 0);
+		graphics.drawImage(portraitImage, dialogX, dialogY, 0);
 		graphics.drawImage(menuBgImage, 0, 222, 0);
 		// The 240 px box is built from three slices of dialogBoxImage: 100 px from x 0, 100 px
 		// from x 50, and 40 px from x 135.
