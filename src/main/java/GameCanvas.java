@@ -59,8 +59,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int SUB_SETTINGS = 2;
 	public static final int SUB_SPECIAL = 9999;
 	public static final int SUB_HELP = 3;
-	public static final int SUB_SELECT = 4;
-	public static final int SUB_ABOUT = 5;
+	public static final int SUB_ABOUT = 4;
+	public static final int SUB_SELECT = 5;
 	public static final int SUB_LOAD = 6;
 
 	public static final int OPTION_0 = 0;
@@ -215,11 +215,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private Image[] enemyImages = null;
 	private Image itemImage = null;
 	private Image hudIcon = null;
-	private Image menuBgImage = null;
+	private Image dialogBackImage = null;
 	private Image healthBar = null;
 	private Image hudIcon2 = null;
 	private Image portraitImage = null;
-	private Image titleImage = null;
+	private Image portraitFrames = null;
 	private Image gameOverImage = null;
 	private Image dialogBoxImage = null;
 	private Image heroSprite = null;
@@ -771,9 +771,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				dialogText = null;
 				needFullRedraw = true;
 				levelNumber++;
-				menuBgImage = null;
+				dialogBackImage = null;
 				portraitImage = null;
-				titleImage = null;
+				portraitFrames = null;
 				dialogBoxImage = null;
 				backgroundImage = null;
 				try {
@@ -1023,14 +1023,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		itemImage = null;
 		hudIcon2 = null;
 		hudIcon = null;
-		menuBgImage = null;
+		dialogBackImage = null;
 		healthBar = null;
 		sceneBuffer = null;
 		sceneGraphics = null;
 		sceneBuffer2 = null;
 		sceneGraphics2 = null;
 		portraitImage = null;
-		titleImage = null;
+		portraitFrames = null;
 		gameOverImage = null;
 		dialogBoxImage = null;
 		heroSprite = null;
@@ -1512,7 +1512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			updateHelp();
 			keyCode = 0;
 			break;
-		case 4:
+		case SUB_ABOUT:
 		case SUB_SPECIAL:
 			if (keyCode == KEY_FIRE || keyCode == KEY_NUM5
 					|| keyCode == KEY_BACK) {
@@ -1576,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				enterSubState(SUB_HELP);
 				break;
 			case 4:
-				enterSubState(SUB_SELECT);
+				enterSubState(SUB_ABOUT);
 				break;
 			case 5:
 				exit();
@@ -1923,12 +1923,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (stateFrames == 3) {
 						resourceStream = getClass().getResourceAsStream(
 								"/image/dialog.yu");
-						menuBgImage = readImage();
+						dialogBackImage = readImage();
 					}
 					if (stateFrames == 4)
 						portraitImage = readImage();
 					if (stateFrames == 5)
-						titleImage = readImage();
+						portraitFrames = readImage();
 					if (stateFrames == 6) {
 						dialogBoxImage = readImage();
 						resourceStream.close();
@@ -2746,7 +2746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case SUB_HELP:
 			drawHelp(graphics);
 			break;
-		case 4:
+		case SUB_ABOUT:
 			drawAbout(graphics);
 			break;
 		case SUB_LOAD:
@@ -3374,10 +3374,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawDialogBox(Graphics graphics) {
 		graphics.drawImage(backgroundImage, 0, 0, 0);
-		drawImageClipped(graphics, titleImage, dialogX + 7, dialogY + 25,
+		drawImageClipped(graphics, portraitFrames, dialogX + 7, dialogY + 25,
 				stateFrames % 2 * 15, 0, 15, 30);
 		graphics.drawImage(portraitImage, dialogX, dialogY, 0);
-		graphics.drawImage(menuBgImage, 0, 222, 0);
+		graphics.drawImage(dialogBackImage, 0, 222, 0);
 		// The 240 px box is built from three slices of dialogBoxImage: 100 px from x 0, 100 px
 		// from x 50, and 40 px from x 135.
 		drawImageClipped(graphics, dialogBoxImage, 0, 267, 0, 0, 100, 53);

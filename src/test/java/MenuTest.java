@@ -71,7 +71,7 @@ public class MenuTest extends GameDriver {
 	@Test
 	public void aboutReturnsToTheMainMenu() throws Exception {
 		choose(4);
-		assertTrue(inMenu(GameCanvas.SUB_SELECT));
+		assertTrue(inMenu(GameCanvas.SUB_ABOUT));
 		tap(GameCanvas.KEY_BACK);
 		assertTrue(inMenu(GameCanvas.SUB_MAIN));
 	}
